@@ -77,7 +77,7 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
         Timber.v("onCreate() " + downloadId)
         setContentView(R.layout.activity_downloadmap)
 
-        Timber.v("MainActivity started=" + MainActivity.getStarted())
+        Timber.v("MainActivity started=" + MainActivity.started)
 
         // SharedPreferences section
         pref = SecureSharedPreferences(applicationContext, "SECURE_PREFS_KEY_PLACEHOLDER")
@@ -198,8 +198,8 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                     StartDownload(url!!)
                 }
 
-                if (MainActivity.getTestPhone() == false) {
-                    val mappings = SubscrSimpleActivity.getMappings()
+                if (MainActivity.testPhone == false) {
+                    val mappings = SubscrSimpleActivity.mappings
                     for ((map, skus) in mappings) {
                         val name = map.replace(" ", "_") + ".mbtiles"
                         if (mapName == name) {
@@ -346,7 +346,7 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                 downloadMgr!!.remove(downloadId)
 
         if (successful) {
-            MainActivity.setFilesChanged(true)
+            MainActivity.filesChanged = true
             if (!geojson) {
                 prefEditor.putString(getString(R.string.saved_mbtiles), mapName)
                 prefEditor.apply()
@@ -355,7 +355,7 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
             if (fbAnalytics == null)
                 fbAnalytics = FirebaseCrashlytics.getInstance()
 
-            if (!MainActivity.getStarted()) {
+            if (!MainActivity.started) {
                 // Activity was directly called from browser
                 val toMain = Intent(this, MainActivity::class.java)
                 startActivity(toMain)

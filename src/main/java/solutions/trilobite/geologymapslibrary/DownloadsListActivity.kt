@@ -149,7 +149,7 @@ class DownloadsListActivity : AppCompatActivity() {
         MyUtils.refreshMapFoldersList(applicationContext)
         var mapFiles = MyUtils.getMapFilesList(applicationContext)
         var geoFiles = Geojson.getGeojsonFilesList(applicationContext)
-        val allFiles = mapFiles.toTypedArray() + geoFiles.toTypedArray()
+        val allFiles = mapFiles!!.toTypedArray() + geoFiles.toTypedArray()
         if (listType == TOP_LIST) {
             var newJ = 0
             for (f in allFiles) {

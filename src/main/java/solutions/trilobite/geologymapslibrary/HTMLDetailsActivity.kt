@@ -64,7 +64,9 @@ class HTMLDetailsActivity : AppCompatActivity(),
         subtitle = intent.getStringExtra("subtitle")
         state = intent.getStringExtra("state")
         trilobiteMap = intent.getBooleanExtra("trilobitemap", false)
+        lithcode = intent.getStringExtra("lithcode")
         setContentView(R.layout.activity_full_info_web)
+        if (lithcode != null && SQLitePhotos().getData(state!!, lithcode!!, photoData)) listPhotos()
         val webView = findViewById<WebView>(R.id.web_full_info)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

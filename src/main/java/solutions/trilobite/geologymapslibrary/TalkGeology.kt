@@ -45,7 +45,7 @@ class TalkGeology (acty: WeakReference<Activity>, ctx: Context, mbx: MBTilesProv
                     // Empty names are never spoken, and the current unit is not repeated.
                     if (teaser[0] != "" && teaser[0] != geology)
                     {
-                        mbx.isTrilobiteMap
+                        mbx.isTrilobiteMap()
                         speech.speakWithPauses("You are now over, " + teaser[0])
                         geology = teaser[0]
                     }

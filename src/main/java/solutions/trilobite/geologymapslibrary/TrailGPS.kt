@@ -352,7 +352,7 @@ class TrailGPS (id: Int) {
         /**
          * Opens Document and kml; trail fragments go after this and KMLfooter closes both.
          */
-        fun KMLheader(): List<String> {
+        fun KMLheader(): MutableList<String> {
             val fragments = mutableListOf<String>()
             fragments.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\" xmlns:kml=\"http://www.opengis.net/kml/2.2\"\n" +
                     "xmlns:atom=\"http://www.w3.org/2005/Atom\">\n<Document><name>Aus Geology Travel Maps</name>\n")

@@ -1,0 +1,3 @@
+package solutions.trilobite.geologymapslibrary
+
+enum class Country { australia, canada }

@@ -1,0 +1,5 @@
+package solutions.trilobite.geologymapslibrary
+
+class GeologicalHistory {
+    class TimeSpan
+}
