@@ -225,6 +225,11 @@ class MainActivity : AppCompatActivity() {
             overlayFiles.indexOfFirst { it.name == transparency } + 1)
         setItems(binding.geojsonSpinner, listOf("No data layer") + geojsonFiles.map { MyUtils.createDisplayString(it.name, 32) },
             geojsonFiles.indexOfFirst { it.name == geojsonFilename } + 1)
+        fillMenu()
+    }
+
+    // The subscriptions, the app's own, and the data-layer setting.
+    private fun fillMenu() {
         val appSku = if (country == Country.australia) SubscrSimpleActivity.SKU_AUS_GEO_MAPS else SubscrSimpleActivity.SKU_CANADIANAPP
         menuSkus = SubscrSimpleActivity.titles.keys.toList() + appSku
         setItems(binding.spnMenu, listOf("\u2630") + SubscrSimpleActivity.titles.values + getString(R.string.app_name) +
@@ -296,7 +301,7 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, SubscrSimpleActivity::class.java).putExtra("sku", menuSkus[position - 1]))
         } else {
             geojsonInMapView = !geojsonInMapView
-            fillSpinners()
+            fillMenu()
         }
     }
 
