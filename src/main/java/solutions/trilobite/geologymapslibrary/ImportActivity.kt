@@ -448,7 +448,7 @@ class ImportActivity : AppCompatActivity() {
                 val colorValue = try {
                      csvLine[5]
                 }
-                catch (e: IllegalArgumentException) {
+                catch (e: IndexOutOfBoundsException) {
                      SQLiteTrails.defaultColour!!.substring(1)
                 }
 

@@ -9,6 +9,8 @@ import android.widget.TextView
 
 import org.robolectric.RuntimeEnvironment
 
+import androidx.core.content.FileProvider
+
 import com.android.billingclient.api.BillingClient
 import com.github.rtoshiro.secure.SecureSharedPreferences
 import com.google.android.gms.maps.GoogleMap
@@ -47,6 +49,10 @@ object AppTestSupport {
         // The photos database is copied once a process; a new test has a new external cache.
         SQLitePhotos::class.java.getDeclaredField("cacheFile").apply { isAccessible = true }.set(null, null)
         MyUtils.mapDirs = null
+        // FileProvider keeps the folders of the first test that used it; each test has new ones
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // the unit spoken last is kept for the process
+        TalkGeology::class.java.getDeclaredField("geology").apply { isAccessible = true }.set(null, null)
     }
 
     fun prefs() = SecureSharedPreferences(context, "test")
