@@ -151,7 +151,6 @@ class MainActivity : AppCompatActivity() {
         }
         map.setOnPolygonClickListener { poly -> (poly.tag as? Feature)?.let { showFeatureTeaser(it, poly.points[0]) } }
         map.setOnCameraMoveListener { cameraMoved() }
-        map.setOnCameraIdleListener { cameraMoved() }
         cameraMoved()
         plotTrailsAndLocations()
         fillSpinners()
