@@ -130,7 +130,7 @@ class ImportActivity : AppCompatActivity() {
 
                     // A generic binary MIME type can't tell GeoJSON from MBTiles, so the content
                     // is sniffed instead.
-                    if (mimeType.equals("application/octet-stream") ||
+                    if (mimeType.equals("application/octet-stream") || mimeType.equals("application/vnd.geo+json") ||
                             mimeType.equals("application/x-binary")) {
                         // Shadows the MIME string `type`. From here on it is GEOJSON, MBTILES or
                         // UNKNOWN, and the OK listener below reads this Int.

@@ -246,6 +246,9 @@ class MainActivity : AppCompatActivity() {
         } else {
             val file = mapFiles[position - 1]
             if (file.absolutePath == mbxFullName) return
+            baseOverlay?.remove()
+            baseOverlay = null
+            binding.txtTrilobite.text = ""
             mapFileName = file.name
             mbxFullName = file.absolutePath
             mbxProvider = MBTilesProvider()
@@ -282,6 +285,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openGeojson(position: Int) {
+        teaserMarker?.remove()
         if (position == 0) {
             Geojson.clearPlot(geojsonPlots)
             geojsonFilename = ""
@@ -383,14 +387,15 @@ class MainActivity : AppCompatActivity() {
         val parts = text.split(",").map { it.trim() }
         val utmZone = Regex("(\\d{1,2})([NnSs]?)").matchEntire(parts[0])
         val ll = try {
-            if (parts.size == 2) LatLng(parts[0].toDouble(), parts[1].toDouble())
+            if (parts.size == 2) parts.map { it.toDouble() }.let { (lat, lng) ->
+                if (lat in -90.0..90.0 && lng in -180.0..180.0) LatLng(lat, lng) else null }
             else if (parts.size == 3 && utmZone != null) MyUtils.utm2wgs84(utmZone.groupValues[1].toInt(),
                 utmZone.groupValues[2].uppercase().ifEmpty { "S" }[0], parts[1].toDouble(), parts[2].toDouble())
             else null
         } catch (e: NumberFormatException) {
             null
         }
-        if (ll == null || ll.latitude !in -90.0..90.0 || ll.longitude !in -180.0..180.0) {
+        if (ll == null) {
             alert("Enter a position as latitude, longitude (e.g. -33.86, 151.21) or UTM zone, easting, northing (e.g. 56,334000,6252000).")
             return
         }

@@ -9,6 +9,7 @@ import com.google.maps.android.data.Feature
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -70,8 +71,12 @@ class GeojsonLayerTest {
         assertTrue(html.startsWith("sydney outcrops<hr />"))
         assertTrue(html.contains("<b>rock</b>: Quartz sandstone<br />"))
 
+        // a polygon's teaser goes with the layer
+        map(main).performPolygonClick(map(main).polygons.single())
+        assertTrue(teaserTitle(main).isNotEmpty())
         main.view<Spinner>(R.id.geojson_spinner).setSelection(0)
         idle()
+        assertNull(map(main).infoWindowMarker)
         assertTrue(map(main).markers.none { it.tag is Feature })
         assertTrue(map(main).polylines.isEmpty() && map(main).polygons.isEmpty())
     }

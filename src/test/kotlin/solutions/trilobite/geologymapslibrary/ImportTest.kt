@@ -132,6 +132,11 @@ class ImportTest {
         assertEquals("Geojson file 'sydney_outcrops.geojson' imported", dialogText())
         tapOk(named)
         assertEquals(geojson.readText(), Geojson.getGeojsonFilesList(context).single().readText())
+        // GeoJSON's own MIME type is read the same way
+        val typed = open("outcrops.geojson", geojson.readBytes(), "application/vnd.geo+json")
+        assertEquals("Geojson file 'outcrops.geojson' imported", dialogText())
+        tapOk(typed)
+        assertEquals(2, Geojson.getGeojsonFilesList(context).size)
 
         val mbtiles = File("stubs/server/data/maps/NSW_Sydney_geology.mbtiles")
         val import = open("download", mbtiles.readBytes(), "application/octet-stream")

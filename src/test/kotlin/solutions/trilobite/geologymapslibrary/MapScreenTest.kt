@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 import java.io.File
@@ -107,10 +108,14 @@ class MapScreenTest {
 
     @Test
     fun aLockedMapAsksForASubscriptionAndABrokenFileIsReported() {
+        install("maps/NSW_Sydney_geology.mbtiles")
         install("maps/WA_perth_topo.mbtiles")
         val activity = startMain().get()
+        openBaseMap(activity, "NSW_Sydney_geology.mbtiles")
         openBaseMapExpectingNoTiles(activity, "WA_perth_topo.mbtiles")
         waitFor("alert") { dialogText().contains("additional subscription") }
+        // the previous map's tiles and name are gone
+        assertEquals("", activity.view<TextView>(R.id.txtTrilobite).text.toString())
 
         File(install("maps/WA_perth_topo.mbtiles").parentFile, "broken.mbtiles").writeText("not a map")
         val again = startMain().get()
@@ -236,9 +241,13 @@ class MapScreenTest {
         assertEquals(149.1, map(activity).cameraPosition.target.longitude, 1e-4)
         assertEquals(2, MainActivity.locations.size)
 
-        search.setText("Sydney")
-        activity.view<android.view.View>(R.id.img_search).performClick()
-        assertEquals(2, MainActivity.locations.size)
-        assertTrue(dialogText().startsWith("Enter a position"))
+        for (text in listOf("Sydney", "-95.5, 20", "-33.9, 200")) {
+            ShadowDialog.reset()
+            search.setText(text)
+            activity.view<android.view.View>(R.id.img_search).performClick()
+            assertEquals(2, MainActivity.locations.size)
+            assertTrue(dialogText().startsWith("Enter a position"))
+        }
+        assertEquals(-35.3, map(activity).cameraPosition.target.latitude, 1e-4)
     }
 }
