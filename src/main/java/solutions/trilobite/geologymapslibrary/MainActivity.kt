@@ -236,19 +236,17 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openBaseMap(position: Int) {
-        if (position == 0) {
-            baseOverlay?.remove()
-            baseOverlay = null
+        val file = if (position == 0) null else mapFiles[position - 1]
+        if (file != null && file.absolutePath == mbxFullName) return
+        // the previous map goes before another one starts loading
+        baseOverlay?.remove()
+        baseOverlay = null
+        binding.txtTrilobite.text = ""
+        if (file == null) {
             mbxProvider = null
             mbxFullName = null
             mapFileName = getString(R.string.google_normal)
-            binding.txtTrilobite.text = ""
         } else {
-            val file = mapFiles[position - 1]
-            if (file.absolutePath == mbxFullName) return
-            baseOverlay?.remove()
-            baseOverlay = null
-            binding.txtTrilobite.text = ""
             mapFileName = file.name
             mbxFullName = file.absolutePath
             mbxProvider = MBTilesProvider()
