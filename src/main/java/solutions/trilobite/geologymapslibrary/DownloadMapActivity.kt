@@ -39,6 +39,7 @@ import com.github.rtoshiro.secure.SecureSharedPreferences
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.io.File
+import java.io.IOException
 import java.net.URL
 
 import timber.log.Timber
@@ -171,7 +172,13 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                 if (mapName!!.endsWith(".geojson")) {
                     geojson = true
                     Thread {
-                        val mustache = URL(url!!.replace(".geojson", ".mustache")).readBytes()
+                        // A layer whose template cannot be fetched is still downloaded, and shown
+                        // with the default template.
+                        val mustache = try {
+                            URL(url!!.replace(".geojson", ".mustache")).readBytes()
+                        } catch (e: IOException) {
+                            return@Thread
+                        }
                         val contents =
                             String(
                                 mustache,
@@ -388,13 +395,14 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                 }
                 val query = DownloadManager.Query()
                 query.setFilterById(downloadId)
-                val cursor = downloadMgr!!.query(query)
+                // The manager is cleared when the screen closes; the poll then ends.
+                val cursor = (downloadMgr ?: return@Thread).query(query)
                 if (cursor != null && cursor.moveToFirst()) {
                     val downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     val totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
 
-                    // Initial check for disk space
-                    if (checkSpace) {
+                    // Initial check for disk space, once the size is known (-1 before that)
+                    if (checkSpace && totalSize >= 0) {
                         checkSpace = false               // Only once!
                         val availableMB = MyUtils.MBAvailable(tempPath!!)
                         val neededMB =
@@ -416,6 +424,7 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                             Timber.v(strError)
                             updateProgress = false
                             finalUI(btnStop, btnClose, txtCaption, strError)
+                            cursor.close()
                             return@Thread
                         }
                         // Check for disk space on sd card if this was selected

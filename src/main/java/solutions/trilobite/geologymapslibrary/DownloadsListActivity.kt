@@ -294,6 +294,7 @@ class DownloadsListActivity : AppCompatActivity() {
                         queue.stop()
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        queue.stop()
                     }
                 }
             }
@@ -338,7 +339,7 @@ class DownloadsListActivity : AppCompatActivity() {
                     val toast = Toast.makeText(this@DownloadsListActivity, file.name + " removed", Toast.LENGTH_SHORT)
                     toast.show()
                 }
-                else if (type == "mbtiles" || type == "sqlitedb") {
+                else if (type == "mbtiles" || type == "sqlitedb" || type == "geojson") {
                     txtOption.text = "INSTALL"
                     val toast = Toast.makeText(this@DownloadsListActivity, file.name + " removed", Toast.LENGTH_SHORT)
                     toast.show()

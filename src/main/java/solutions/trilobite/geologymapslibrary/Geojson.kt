@@ -62,8 +62,8 @@ object Geojson {
 
 		for (feature in geojsonLayer.features) {
 			val geom = feature.geometry
-			// An unrecognised type, including GeometryCollection, breaks out of the loop, so every
-			// later feature in the layer is left undrawn.
+			// An unrecognised type, including GeometryCollection, is skipped; later features are
+			// still drawn.
 			if (geom.geometryType == "Point") {
 				plotPoint(feature, geom as com.google.maps.android.data.geojson.GeoJsonPoint, mMap, plots)
 			} else if (geom.geometryType == "MultiPoint") {
@@ -86,7 +86,7 @@ object Geojson {
 				}
 			} else {
 				//unknown geometry type
-				break
+				continue
 			}
 		}
 
@@ -206,7 +206,7 @@ object Geojson {
 					MainActivity.geojsonTitleMustache = MyUtils.createDisplayString(MainActivity.geojsonFilename, 30)
 				}
 
-				// save this default for future use
+				// save this default for future use, unless a template file is there but unreadable
 				val fileAsJson = JSONObject()
 
 				fileAsJson.accumulate("title", MainActivity.geojsonTitleMustache)
@@ -214,8 +214,8 @@ object Geojson {
 
 				val sContents1 = fileAsJson.toString()
 				// Writing the defaults means the next load of this file takes the override path
-				// above.
-				oLaterFile.writeText(sContents1, Charsets.UTF_8)
+				// above. A file that is there is the user's, and is never overwritten.
+				if (!oLaterFile.exists()) oLaterFile.writeText(sContents1, Charsets.UTF_8)
 
 			}
 		}

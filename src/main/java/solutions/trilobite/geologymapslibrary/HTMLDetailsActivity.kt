@@ -79,7 +79,7 @@ class HTMLDetailsActivity : AppCompatActivity(),
                 // their HTML unchanged.
                 removeAttribsWithNullValues()
             }
-            webView.loadData(html!!, "text/html", "UTF-8")
+            webView.loadDataWithBaseURL(null, html!!, "text/html", "UTF-8", null)
 
 
         } else {

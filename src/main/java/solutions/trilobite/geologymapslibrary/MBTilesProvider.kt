@@ -450,7 +450,7 @@ class MBTilesProvider : com.google.android.gms.maps.model.TileProvider, java.io.
 
     /**
      * JSON nulls become empty strings, and template variables with no value in the data render as
-     * "n/a". With no grid data loaded, null is returned.
+     * "n/a". With no grid data loaded, or no template of that type in the map, null is returned.
      */
     private fun getHtmlUsingTemplate(type : Int): String? {
 
@@ -485,7 +485,7 @@ class MBTilesProvider : com.google.android.gms.maps.model.TileProvider, java.io.
         }
 
         val mustacheCompiler = Mustache.compiler().defaultValue("n/a")
-        val tmpl = mustacheCompiler.compile(template!!)
+        val tmpl = mustacheCompiler.compile(template ?: return null)
         val substituted = tmpl.execute(params)
 
         return substituted

@@ -41,6 +41,7 @@ import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.floor
 import kotlin.math.ln
+import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -97,12 +98,18 @@ object MyUtils {
         val bxNorthWest = box1.southwest
 
         val centre = box2.center
-        // True when any corner of box1 lies inside box2, or when box2's centre lies inside box1.
+        // The south-west corner of the overlap, if there is one: a cross-shaped overlap has no
+        // corner of either box inside the other.
+        val overlapSouthWest = LatLng(max(box1.southwest.latitude, box2.southwest.latitude),
+                max(box1.southwest.longitude, box2.southwest.longitude))
+        // True when any corner of box1 lies inside box2, when box2's centre lies inside box1, or
+        // when the overlap's corner lies inside both.
         return       (box2.contains(bxNorthEast)
                 ||    box2.contains(bxSouthEast)
                 ||    box2.contains(bxSouthWest)
                 ||    box2.contains(bxNorthWest)
-                ||    box1.contains(centre))
+                ||    box1.contains(centre)
+                ||   (box1.contains(overlapSouthWest) && box2.contains(overlapSouthWest)))
     }
 
     fun degToDms(deg: Double): String {
@@ -113,7 +120,7 @@ object MyUtils {
         // gives "147° 30' 36.00\"".
         val sec    = DecimalFormat("###.00").format((abs(deg)-degInt-(min/60.0)) * 3600.0)
         // The sign goes on the degrees only; minutes and seconds are always positive.
-        val degStr = (dir * degInt).toString()
+        val degStr = (if (dir < 0) "-" else "") + degInt
         return "$degStr\u00B0 $min' $sec\""
     }
 
@@ -122,7 +129,7 @@ object MyUtils {
         val degInt = (abs(deg)).toInt()
         // Decimal minutes to 4 places, so 147.51 gives "147° 30.6000'".
         val min    =  DecimalFormat("###.0000").format((abs(deg)-degInt) * 60)
-        val degStr = (dir * degInt).toString()
+        val degStr = (if (dir < 0) "-" else "") + degInt
         return "$degStr\u00B0 $min'"
     }
 
@@ -410,11 +417,15 @@ object MyUtils {
             // HEAD fetches only the status line and headers. This is a blocking network call, so
             // it cannot run on the main thread.
             con.requestMethod = "HEAD"
-            if (con.responseCode != HttpURLConnection.HTTP_OK) {
-                Timber.v("$url: ${con.responseCode}" )
-                return false
-            } else {
-                return true
+            try {
+                if (con.responseCode != HttpURLConnection.HTTP_OK) {
+                    Timber.v("$url: ${con.responseCode}" )
+                    return false
+                } else {
+                    return true
+                }
+            } finally {
+                con.disconnect()
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -86,11 +86,12 @@ class SQLitePhotos {
         Timber.v("getData() - lithcode = '${selectionArgs[0]}'")
 
         // Run the query on the open database
+        var query: net.sqlcipher.Cursor? = null
         try
         {
             // If openDB() has not succeeded, db!! throws here; the catch below turns that into a
             // false return.
-            val query = db!!.query("tt_photos", columns, "symbol = ?", selectionArgs,
+            query = db!!.query("tt_photos", columns, "symbol = ?", selectionArgs,
                 null, null, sortOrder)
 
             // Parse Cursor object returned by query
@@ -124,6 +125,7 @@ class SQLitePhotos {
             query.close()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+            query?.close()
             return false
         }
         return true
@@ -142,13 +144,12 @@ class SQLitePhotos {
     fun pingIfNoPhotos(acty: WeakReference<Activity>, ctx: android.content.Context, lithcode: String) {
         val appContext = ctx.applicationContext
         updateNumPhotos(lithcode)
-        // numPhotos is the count stored by the call above. If that call returned early, this is
-        // the count from an earlier lithology.
+        // numPhotos is the count stored by the call above, 0 if that call returned early.
         if (numPhotos == 0) {
             // The sound is started from the activity's UI thread, and the application context
-            // keeps the player from holding the activity.
+            // keeps the player from holding the activity. The player is released when it ends.
             acty.get()!!.runOnUiThread {
-                MediaPlayer.create(appContext, R.raw.ping).start()
+                MediaPlayer.create(appContext, R.raw.ping).run { setOnCompletionListener { it.release() }; start() }
             }
         }
     }
@@ -188,7 +189,7 @@ class SQLitePhotos {
 
     /**
      * Any open database is closed first, so openDB() must be called again afterwards. The copy
-     * runs at most once per process, because cacheFile stays set after the first call.
+     * runs at most once per process, because cacheFile is set once a copy has succeeded.
      */
     fun createNewCachedDB(ctx: android.content.Context): Int {
         // Copy the database from the assets into the external cache directory (only once)
@@ -197,12 +198,12 @@ class SQLitePhotos {
 
             // The copy goes to the external cache directory and overwrites any file with the same
             // name there.
-            cacheFile = File(ctx.externalCacheDir, sqlName)
+            val copy = File(ctx.externalCacheDir, sqlName)
             try {
                 // Open the input stream to the database (file in "assets/sqlite" folder)
                 val instream = ctx.assets.open("sqlite/$sqlName")
                 try {
-                    val outstream = FileOutputStream(cacheFile)
+                    val outstream = FileOutputStream(copy)
                     try {
                         // Transfer bytes from the inputfile to the outputfile
                         val buffer = ByteArray(1024 * 1024)
@@ -227,6 +228,7 @@ class SQLitePhotos {
                 e.printStackTrace()
                 return COPY_DB_ERR
             }
+            cacheFile = copy
         }
         return 0
     }
@@ -240,6 +242,8 @@ class SQLitePhotos {
      * @return              The number of photos found for this lithology
      **/
     fun updateNumPhotos(lithcode: String): Int {
+        // No count from an earlier lithology outlasts an early return below
+        numPhotos = 0
         // Return early if we don't have a database
         if (db == null) return 0
 
@@ -273,8 +277,7 @@ class SQLitePhotos {
             e.printStackTrace()
             return 0
         }
-        // numPhotos changes only here, after a successful query. The early returns give 0 but
-        // leave the previous count in place.
+        // numPhotos takes the count here, after a successful query; the early returns leave it 0.
         numPhotos = count
         return count
     }

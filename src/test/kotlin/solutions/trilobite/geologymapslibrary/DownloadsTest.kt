@@ -237,6 +237,20 @@ class DownloadsTest {
         close(layer)
         assertEquals("SYD_resources.mbtiles", prefs().getString("saved_mbtiles", null))  // a layer is no base map
         assertEquals("Sydney outcrops: Installed", rows(openList())[2])
+
+        // a layer whose template cannot be fetched does not bring the app down
+        val crashes = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val untemplated = startDownload(Intent(Intent.ACTION_VIEW, Uri.parse(server + "features/missing.geojson")))
+            val end = System.currentTimeMillis() + 1000
+            while (crashes.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+            assertEquals(listOf<Throwable>(), crashes)
+            close(untemplated)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test

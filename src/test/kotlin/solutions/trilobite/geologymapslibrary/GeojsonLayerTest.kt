@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast
 
 import java.io.File
 
+import solutions.trilobite.geologymapslibrary.AppTestSupport.context
 import solutions.trilobite.geologymapslibrary.AppTestSupport.idle
 import solutions.trilobite.geologymapslibrary.AppTestSupport.install
 import solutions.trilobite.geologymapslibrary.AppTestSupport.map
@@ -79,6 +80,24 @@ class GeojsonLayerTest {
         assertNull(map(main).infoWindowMarker)
         assertTrue(map(main).markers.none { it.tag is Feature })
         assertTrue(map(main).polylines.isEmpty() && map(main).polygons.isEmpty())
+    }
+
+    @Test
+    fun featuresAfterAnUnplottableGeometryArePlottedAndABrokenTemplateFileIsKept() {
+        val dir = MyUtils.getAppFolder(context.getString(R.string.features_folder), context)!!.apply { mkdirs() }
+        // the layer's features come in no fixed order: an unknown geometry among fifteen points
+        val points = (0 until 15).joinToString(",") {
+            """{"type": "Feature", "properties": {"name": "P$it"}, "geometry": {"type": "Point", "coordinates": [151.2, -33.8$it]}}"""
+        }
+        File(dir, "mixed.geojson").writeText("""{"type": "FeatureCollection", "features": [{"type": "Feature", "properties": {},
+            "geometry": {"type": "GeometryCollection", "geometries": [{"type": "Point", "coordinates": [151.2, -33.85]}]}}, $points]}""")
+        val template = File(dir, "mixed.mustache").apply { writeText("{ broken") }
+        val main = startMain().get()
+        plot(main, "Plotted 16 features")
+        assertEquals(15, map(main).markers.size)
+        map(main).performMarkerClick(marker(main, "P7"))
+        assertEquals("P7", teaserTitle(main))  // the default template
+        assertEquals("{ broken", template.readText())
     }
 
     @Test

@@ -22,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+import java.io.File
+
 import solutions.trilobite.geologymapslibrary.AppTestSupport.context
 import solutions.trilobite.geologymapslibrary.AppTestSupport.idle
 import solutions.trilobite.geologymapslibrary.AppTestSupport.install
@@ -83,7 +85,7 @@ class MapRulesTest {
     }
 
     @Test
-    fun teaserFullTipAndLithCodeAtAPointAndNoneOffTheMapOrOnAnOverlay() {
+    fun teaserFullTipAndLithCodeAtAPointAndNoneOffTheMapOnAnOverlayOrWithoutATemplate() {
         val mbx = provider("NSW_Sydney_geology.mbtiles")
         assertTrue(mbx.isInteractive())
         mbx.getTile(3768, 2457, 12)  // the map draws before it is tapped
@@ -105,13 +107,22 @@ class MapRulesTest {
         assertFalse(overlay.isInteractive())
         assertNull(overlay.getTeaser(sandstone))
         assertNull(overlay.getFullTip(sandstone))
+
+        // a map whose metadata has no template has no teaser and no details
+        val bare = File(MyUtils.getAppFolder(context.getString(R.string.maps_folder), context), "no_template.mbtiles")
+        File("stubs/server/data/maps/NSW_Sydney_geology.mbtiles").copyTo(bare)
+        android.database.sqlite.SQLiteDatabase.openDatabase(bare.path, null, 0).use { it.execSQL("DELETE FROM metadata WHERE name = 'template'") }
+        val noTemplate = MBTilesProvider().apply { assertEquals(0, initialise(bare.absolutePath, context)) }
+        noTemplate.getTile(3768, 2457, 12)
+        assertNull(noTemplate.getTeaser(sandstone))
+        assertNull(noTemplate.getFullTip(sandstone))
     }
 
     private fun detailsHtml(html: String, trilobiteMap: Boolean): String {
         val intent = Intent(context, HTMLDetailsActivity::class.java).putExtra("html", html)
             .putExtra("title", "Sydney Test Sandstone").putExtra("trilobitemap", trilobiteMap)
         val details = Robolectric.buildActivity(HTMLDetailsActivity::class.java, intent).setup().get()
-        return shadowOf(details.view<WebView>(R.id.web_full_info)).lastLoadData.data
+        return shadowOf(details.view<WebView>(R.id.web_full_info)).lastLoadDataWithBaseURL.data
     }
 
     @Test

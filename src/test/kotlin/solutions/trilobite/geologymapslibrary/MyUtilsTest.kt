@@ -52,6 +52,7 @@ class MyUtilsTest {
         assertTrue(MyUtils.boxesIntersect(view, box(-34.5, 151.5, -33.5, 152.5)))  // overlapping corner
         assertTrue(MyUtils.boxesIntersect(view, box(-33.6, 151.4, -33.4, 151.6)))  // feature inside the view
         assertTrue(MyUtils.boxesIntersect(box(-33.6, 151.4, -33.4, 151.6), view))  // view inside the feature
+        assertTrue(MyUtils.boxesIntersect(view, box(-33.6, 140.0, -33.4, 153.0)))  // a long feature crossing the view off its centre
         assertFalse(MyUtils.boxesIntersect(view, box(-36.0, 149.0, -35.0, 150.0)))
 
         // location squares: 0.006 degrees across when zoomed out, 0.0006 from zoom 10 to 15, 0.00006 past 15
