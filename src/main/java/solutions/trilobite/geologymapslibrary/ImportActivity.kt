@@ -228,6 +228,8 @@ class ImportActivity : AppCompatActivity() {
                         val dialog: AlertDialog = builder.create()
                         dialog.show()
                     }
+                    fileInputStream.close()
+                    parcelFileDescriptor.close()
                 }
                 // Runs for any KML or CSV import, whatever the status, so the highest ID used is
                 // saved for the next import.
@@ -393,7 +395,7 @@ class ImportActivity : AppCompatActivity() {
 
         val reader = CSVReader(reader)
         var csvLine: Array<String>? = reader.readNext()     // read the header line
-        if (csvLine!!.size != 6 && csvLine.size != 7) return 2
+        if (csvLine == null || (csvLine.size != 6 && csvLine.size != 7)) return 2
 
         //check the csv file header contains all necessary fields where they are expected
         if (!(csvLine[0] == "id") || !(csvLine[1] == "title")
@@ -408,56 +410,66 @@ class ImportActivity : AppCompatActivity() {
             return 2
 
         MainActivity.sqliteTrails!!.beginTransaction()
-        if (csvLine.size == 7) {
-            var lastId = -1
-            csvLine = reader.readNext()
-            while(csvLine != null) {
-                //check whether this feature is the same as previous - test for presence of "id"
-                val idIndex = 0
-                // The id column must parse as an Int.
-                val thisId = csvLine[idIndex].toInt()
-                val titleIndex = 1
-                val descrIndex = 2
-                val longIndex = 3
-                val latIndex = 4
-                val speedIndex = 5
-                // Consecutive rows sharing an id form one trail. The file's id is used only for
-                // grouping, and the stored ID comes from importID. A repeated id that isn't
-                // contiguous starts a new trail.
-                if (thisId != lastId) {
-                    //write a 'trail' db record
+        try {
+            if (csvLine.size == 7) {
+                var lastId = -1
+                csvLine = reader.readNext()
+                while(csvLine != null) {
+                    //check whether this feature is the same as previous - test for presence of "id"
+                    val idIndex = 0
+                    // The id column must parse as an Int.
+                    val thisId = csvLine[idIndex].toInt()
+                    val titleIndex = 1
+                    val descrIndex = 2
+                    val longIndex = 3
+                    val latIndex = 4
+                    val speedIndex = 5
+                    // Consecutive rows sharing an id form one trail. The file's id is used only for
+                    // grouping, and the stored ID comes from importID. A repeated id that isn't
+                    // contiguous starts a new trail.
+                    if (thisId != lastId) {
+                        //write a 'trail' db record
+                        importID++
+                        MainActivity.sqliteTrails!!.writeTrailRecord(importID, csvLine[titleIndex], csvLine[descrIndex])
+                        Timber.v("%s|%s|%s|%s", importID.toString(),
+                                csvLine[titleIndex], csvLine[descrIndex], csvLine[longIndex])
+                        lastId = thisId
+                    }
+
+                    //write a 'coord' db record
+                    MainActivity.sqliteTrails!!.writeCoordRecord(importID,
+                            LatLng(csvLine[latIndex].toDouble(), csvLine[longIndex].toDouble()), csvLine[speedIndex].toDouble())
+                    csvLine = reader.readNext()
+                }
+            } else {
+                val hasColour = csvLine[5] == "colour"    // else column 5 is the srid
+                csvLine = reader.readNext()
+                while(csvLine != null) {
+                    //write a 'location' db record
                     importID++
-                    MainActivity.sqliteTrails!!.writeTrailRecord(importID, csvLine[titleIndex], csvLine[descrIndex])
-                    Timber.v("%s|%s|%s|%s", importID.toString(),
-                            csvLine[titleIndex], csvLine[descrIndex], csvLine[longIndex])
-                    lastId = thisId
-                }
 
-                //write a 'coord' db record
-                MainActivity.sqliteTrails!!.writeCoordRecord(importID,
-                        LatLng(csvLine[latIndex].toDouble(), csvLine[longIndex].toDouble()), csvLine[speedIndex].toDouble())
-                csvLine = reader.readNext()
+                    // fall back to the default colour hex value
+                    val colorValue = try {
+                         if (hasColour) csvLine[5] else SQLiteTrails.defaultColour!!.substring(1)
+                    }
+                    catch (e: IndexOutOfBoundsException) {
+                         SQLiteTrails.defaultColour!!.substring(1)
+                    }
+
+
+                    MainActivity.sqliteTrails!!.writeLocationRecord(importID, csvLine[1], csvLine[2], colorValue,
+                            LatLng(csvLine[4].toDouble(), csvLine[3].toDouble()))
+                    Timber.v(importID.toString() + "|" + csvLine[1] + "|" + csvLine[2] + "|" + csvLine[3])
+                    csvLine = reader.readNext()
+                }
             }
-        } else {
-            csvLine = reader.readNext()
-            while(csvLine != null) {
-                //write a 'location' db record
-                importID++
-
-                // fall back to the default colour hex value
-                val colorValue = try {
-                     csvLine[5]
-                }
-                catch (e: IndexOutOfBoundsException) {
-                     SQLiteTrails.defaultColour!!.substring(1)
-                }
-
-
-                MainActivity.sqliteTrails!!.writeLocationRecord(importID, csvLine[1], csvLine[2], colorValue,
-                        LatLng(csvLine[4].toDouble(), csvLine[3].toDouble()))
-                Timber.v(importID.toString() + "|" + csvLine[1] + "|" + csvLine[2] + "|" + csvLine[3])
-                csvLine = reader.readNext()
-            }
+        } catch (e: RuntimeException) {
+            // a value that is no number, or a row too short: the file is not a valid one, and what
+            // it had written is discarded
+            e.printStackTrace()
+            MainActivity.sqliteTrails!!.rollbackTransaction()
+            reader.close()
+            return 2
         }
         MainActivity.sqliteTrails!!.endTransaction()
         reader.close()
@@ -505,19 +517,18 @@ class ImportActivity : AppCompatActivity() {
                     var coords = ""
                     for (i in 0 until geoms.length) {
                         if (geoms.item(i).nodeType != Node.ELEMENT_NODE) continue   // skip non-element nodes
-                        // KML holds "lon,lat[,alt]" tuples separated by spaces. Example: "
-                        // -3.1,55.9,0 -3.2,55.8,0 " becomes "-3.1,55.9,0\n-3.2,55.8,0", one CSV
-                        // row per tuple.
+                        // KML holds "lon,lat[,alt]" tuples separated by white space, often one
+                        // indented tuple a line. Example: " -3.1,55.9,0 -3.2,55.8,0 " becomes
+                        // "-3.1,55.9,0\n-3.2,55.8,0", one CSV row per tuple.
                         coords = MyUtils.getNodeValue("coordinates", geoms.item(i) as Element)
                                 .trim()   // knock off space(s) before & after coord string
                                 .replace(", ", ",") // csv spreadsheets remove , followed by space
-                                .replace(" ", "\n")// implement csv spreadsheet standard for newlines
+                                .replace(Regex("\\s+"), "\n")// implement csv spreadsheet standard for newlines
 
                         // If no vals for a feature but SchemaData exists, try to read any vals from SimpleData:
                         if (featureDescr.equals("")) { //fetch any vals from SchemaData nodes
-                            // Searches the whole document and reads only the first SchemaData, not
-                            // one inside this placemark.
-                            val schemaDataNodes = doc.getElementsByTagName("SchemaData")
+                            // Reads the first SchemaData inside this placemark.
+                            val schemaDataNodes = placemark.getElementsByTagName("SchemaData")
                             if (schemaDataNodes.length > 0) {
                                 val node: Node = schemaDataNodes.item(0)
                                 if (node.nodeType == Node.ELEMENT_NODE) {
@@ -592,6 +603,8 @@ class ImportActivity : AppCompatActivity() {
             MainActivity.sqliteTrails!!.endTransaction()   // finished writing to db
         } catch (e: Exception) {
             e.printStackTrace()
+            // a failure while writing discards what this file had written
+            if (MainActivity.sqliteTrails!!.db?.inTransaction() == true) MainActivity.sqliteTrails!!.rollbackTransaction()
             return 2
         }
         return 0

@@ -169,6 +169,7 @@ class SQLiteTrails {
             val speed = cursor.getFloat(cursor.getColumnIndexOrThrow(SPEED))
             poly.addPoint(LatLng(latitude, longitude), speed)
         }
+        cursor.close()
         // finish off the last poly
         if (polyId != 0) trails.add(poly)
     }
@@ -200,6 +201,7 @@ class SQLiteTrails {
             val hexColour = cursor.getString(cursor.getColumnIndexOrThrow(COLOUR))
             locations.add(LocationGPS(id, title, descr, hexColour, latitude, longitude))
         }
+        cursor.close()
     }
 
     /**

@@ -107,7 +107,8 @@ class ServiceGetGpsCoords: Service() {
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         Timber.v("onStartCommand()")
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        listener = MyLocationListener()
+        // A second start (or a redelivered intent) keeps the one listener, so onDestroy removes it
+        if (listener == null) listener = MyLocationListener()
         val minTime = 5000 // ms
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             // Updates come at most every 5000 ms and 1 m. If fine location is not granted, nothing

@@ -19,6 +19,7 @@ import java.io.File
 import java.io.FileWriter
 import java.io.IOException
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.util.Locale
 import petrov.kristiyan.colorpicker.ColorPicker
 import solutions.trilobite.geologymapslibrary.databinding.ActivityTrailorlocnBinding
@@ -345,8 +346,8 @@ class TrailOrLocationActivity : AppCompatActivity() {
             // they intersect it.
             if (screenBounds!!.contains(location.coord)) {
                 // This always gives six decimals and no leading zero: 150.1 becomes "150.100000",
-                // -33.25 becomes "-33.250000", and 0.5 becomes ".500000".
-                val decimalFormat = DecimalFormat("###.000000")
+                // -33.25 becomes "-33.250000", and 0.5 becomes ".500000", with a '.' in any locale.
+                val decimalFormat = DecimalFormat("###.000000", DecimalFormatSymbols(Locale.ENGLISH))
                 val long = decimalFormat.format(location.coord.longitude)
                 val lati = decimalFormat.format(location.coord.latitude)
                 // ensure no unwanted " breaks the quoting

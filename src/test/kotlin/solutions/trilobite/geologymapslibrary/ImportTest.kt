@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.LatLng
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -105,12 +106,47 @@ class ImportTest {
     }
 
     @Test
+    fun kmlWithACoordinateALineAndItsOwnDataPerPlacemarkAndLocationsCsvWithAnSridColumn() {
+        val main = startMain()
+        main.pause()
+        val kml = """<?xml version="1.0" encoding="UTF-8"?><kml xmlns="http://www.opengis.net/kml/2.2"><Document>
+            <Placemark><name>Cliff</name><ExtendedData><SchemaData><SimpleData name="rock">Sandstone</SimpleData></SchemaData></ExtendedData>
+              <Point><coordinates>151.21,-33.86,0</coordinates></Point></Placemark>
+            <Placemark><name>Cutting</name><ExtendedData><SchemaData><SimpleData name="rock">Shale</SimpleData></SchemaData></ExtendedData>
+              <LineString><coordinates>
+                151.2,-33.85,0
+                151.21,-33.86,0
+              </coordinates></LineString></Placemark>
+            </Document></kml>"""
+        val kmlImport = open("lines.kml", kml.toByteArray(), "application/vnd.google-earth.kml+xml")
+        assertTrue(dialogText().startsWith("2 features read from the KML file."))
+        tapOk(kmlImport)
+        main.resume().pause()
+        tapOk(open("srid.csv", "id,title,descr,longitude,latitude,srid\n\"5\",\"Gate\",\"\",\"151.19\",\"-33.87\",\"4326\"\n".toByteArray(), "text/csv"))
+        main.resume()
+        val default = SQLiteTrails.defaultColour.substring(1)
+        assertEquals(listOf(Triple("Cliff", "rock: Sandstone\n", default), Triple("Gate", "", default)),
+            MainActivity.locations.map { Triple(it.title, it.descr, it.hexColour) })
+        assertEquals(listOf(Triple("Cutting", "rock: Shale\n", listOf(LatLng(-33.85, 151.2), LatLng(-33.86, 151.21)))),
+            MainActivity.trails.map { Triple(it.title, it.descr, it.coords) })
+    }
+
+    @Test
     fun filesThatCannotBeImportedAreReported() {
         startMain()
         open("x.csv", "name,lat,lng\nA,1,2\n".toByteArray(), "text/csv")
         assertEquals("The CSV file is not a valid locations/trails CSV file.", dialogText())
         open("x.kml", "<kml><Placemark>".toByteArray(), "application/vnd.google-earth.kml+xml")
         assertEquals("Error occurred while reading the KML file.", dialogText())
+        // a value that is no number, after a good row: reported, and nothing of the file is kept
+        open("east.csv", ("id,title,descr,longitude,latitude,colour\n\"1\",\"A\",\"\",\"151.1\",\"-33.8\",\"0066FF\"\n" +
+            "\"2\",\"B\",\"\",\"east\",\"-33.8\",\"0066FF\"\n").toByteArray(), "text/csv")
+        assertEquals("The CSV file is not a valid locations/trails CSV file.", dialogText())
+        open("east.kml", ("<kml><Placemark><name>A</name><Point><coordinates>151.1,-33.8</coordinates></Point></Placemark>" +
+            "<Placemark><name>B</name><Point><coordinates>east,south</coordinates></Point></Placemark></kml>").toByteArray(),
+            "application/vnd.google-earth.kml+xml")
+        assertEquals("Error occurred while reading the KML file.", dialogText())
+        assertFalse(MainActivity.sqliteTrails!!.db!!.inTransaction())
         open("x.bin", "hello world".toByteArray(), "application/octet-stream")
         assertEquals("File is not recognised as either Geojson or Mbtiles", dialogText())
         open("x.geojson", "{ not json".toByteArray(), "application/octet-stream")

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 import java.io.File
+import java.util.Locale
 
 import solutions.trilobite.geologymapslibrary.AppTestSupport.context
 import solutions.trilobite.geologymapslibrary.AppTestSupport.dialogText
@@ -176,8 +177,10 @@ class TrailsAndLocationsTest {
     @Test
     fun theServiceBroadcastsOnlyBetterFixes() {
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Robolectric.buildService(ServiceGetGpsCoords::class.java, Intent()).create().startCommand(0, 1)
-        val listener = shadowOf(context.getSystemService(LocationManager::class.java)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).single()
+        // started again (a redelivered intent), it still listens once
+        val service = Robolectric.buildService(ServiceGetGpsCoords::class.java, Intent()).create().startCommand(0, 1).startCommand(0, 2)
+        val manager = shadowOf(context.getSystemService(LocationManager::class.java))
+        val listener = manager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).single()
         val action = context.getString(R.string.action_trail_coord)
         fun sent() = shadowOf(context as android.app.Application).broadcastIntents.count { it.action == action }
         fun broadcast(location: Location): Boolean = sent().let { before -> listener.onLocationChanged(location); sent() > before }
@@ -192,6 +195,8 @@ class TrailsAndLocationsTest {
         assertFalse("same time and accuracy", broadcast(fix(at, 0f, 136, 1000f)))
         val last = shadowOf(context as android.app.Application).broadcastIntents.last { it.action == action }
         assertEquals(999f, last.getFloatExtra("Bearing", 0f))
+        service.destroy()
+        assertTrue(manager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
     }
 
     @Test
@@ -273,7 +278,13 @@ class TrailsAndLocationsTest {
             "$trailId,\"Ridge 'walk'\",\"\",151.2,-33.85,1.0, 4326", "$trailId,,,151.201,-33.851,1.0, 4326",
             "$trailId,,,151.202,-33.852,20.0, 4326"), shared(activity, "text/csv").trim().lines())
 
-        activity.view<View>(R.id.btnShareCSV2).performClick()
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)  // a comma is the decimal separator there
+        try {
+            activity.view<View>(R.id.btnShareCSV2).performClick()
+        } finally {
+            Locale.setDefault(locale)
+        }
         assertEquals(listOf("id,title,descr,longitude,latitude,colour", "\"21\",\"Quarry\",\"Sandstone\",\"151.180000\",\"-33.860000\",\"0066FF\""),
             shared(activity, "text/csv").trim().lines())
 
