@@ -42,7 +42,7 @@ import solutions.trilobite.geologymapslibrary.AppTestSupport.startedActivities
 import solutions.trilobite.geologymapslibrary.AppTestSupport.view
 import solutions.trilobite.geologymapslibrary.AppTestSupport.waitFor
 
-// Jobs 14 (downloads list) and 15 (download a map or GeoJSON layer).
+// The downloads list, and downloading a map or GeoJSON layer.
 @RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalStdlibApi::class)
 class DownloadsTest {

@@ -28,7 +28,7 @@ import solutions.trilobite.geologymapslibrary.AppTestSupport.startMain
 import solutions.trilobite.geologymapslibrary.AppTestSupport.view
 import solutions.trilobite.geologymapslibrary.AppTestSupport.waitFor
 
-// Job 6: the GeoJSON data layer (and the menu's in-view setting of job 17).
+// The GeoJSON data layer (and the menu's in-view setting).
 @RunWith(RobolectricTestRunner::class)
 class GeojsonLayerTest {
     @Before

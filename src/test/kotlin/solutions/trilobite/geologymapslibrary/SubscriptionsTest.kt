@@ -27,7 +27,7 @@ import solutions.trilobite.geologymapslibrary.AppTestSupport.startMain
 import solutions.trilobite.geologymapslibrary.AppTestSupport.startedActivities
 import solutions.trilobite.geologymapslibrary.AppTestSupport.view
 
-// Job 17: the subscriptions screen.
+// The subscriptions screen.
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionsTest {
     private val wa = SubscrSimpleActivity.SKU_WA_TENEMENTS
