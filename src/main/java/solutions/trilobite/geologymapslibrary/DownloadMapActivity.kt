@@ -163,8 +163,8 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                 url = intent.dataString
                 thumbNail = getIntent().getStringExtra("thumbnail")
                 if (thumbNail == null) {
-                    if ((url as String).contains(".sqlitedb")) {
-                        thumbNail = (url as String).replace(".sqlitedb", "-t.png")
+                    if (url!!.contains(".sqlitedb")) {
+                        thumbNail = url!!.replace(".sqlitedb", "-t.png")
                     }
                 }
 

@@ -189,7 +189,7 @@ class DownloadsListActivity : AppCompatActivity() {
         // The adapter shares this mapsList instance, so removeAt in confirmAndDelete changes what
         // the adapter shows.
         val adapter = DownloadsList(this@DownloadsListActivity, mapsList)
-        this.list = findViewById<View>(R.id.downloadsList) as ListView
+        this.list = findViewById<ListView>(R.id.downloadsList)
         this.list!!.adapter = adapter
         this.list!!.onItemClickListener = object: AdapterView.OnItemClickListener {
             override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
@@ -437,19 +437,19 @@ class DownloadsListActivity : AppCompatActivity() {
             } else if (type == "webpage") {
                 rowView = inflater.inflate(R.layout.downloads_item_url, parent, false)
                 delButton = null
-                imgView = rowView.findViewById<View>(R.id.imageView) as ImageView
+                imgView = rowView.findViewById<ImageView>(R.id.imageView)
             } else if (type == "json") {
                 rowView = inflater.inflate(R.layout.downloads_item_url, parent, false)
                 delButton = null
-                imgView = rowView.findViewById<View>(R.id.imageView) as ImageView
+                imgView = rowView.findViewById<ImageView>(R.id.imageView)
             } else {
                 rowView = inflater.inflate(R.layout.downloads_item, parent, false)
-                delButton = rowView.findViewById<View>(R.id.imageButton) as ImageButton
-                imgView = rowView.findViewById<View>(R.id.imageView) as ImageView
-                dateView = rowView.findViewById<View>(R.id.textView3) as TextView
+                delButton = rowView.findViewById<ImageButton>(R.id.imageButton)
+                imgView = rowView.findViewById<ImageView>(R.id.imageView)
+                dateView = rowView.findViewById<TextView>(R.id.textView3)
             }
-            val titleView = rowView.findViewById<View>(R.id.textView1) as TextView
-            descrLayout = rowView.findViewById<View>(R.id.textView2) as TextView
+            val titleView = rowView.findViewById<TextView>(R.id.textView1)
+            descrLayout = rowView.findViewById<TextView>(R.id.textView2)
             option0 = rowView.findViewById<TextView>(R.id.textOption)
 
             var exception: JSONException? = null

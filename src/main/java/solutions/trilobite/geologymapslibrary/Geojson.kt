@@ -105,9 +105,9 @@ object Geojson {
 		//using a custom icon
 		oMarker!!.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.mymarker))
 		// Tagging with the feature lets it be read back from the clicked marker.
-		oMarker!!.tag = feature
+		oMarker.tag = feature
 
-		plots.add(oMarker!!)
+		plots.add(oMarker)
 
 	}
 
@@ -131,7 +131,7 @@ object Geojson {
 						.pattern(pattern)
 		)
 		olp!!.tag = feature
-		plots.add(olp!!)
+		plots.add(olp)
 
 	}
 
@@ -157,7 +157,7 @@ object Geojson {
 
 		val olp = mMap.addPolygon(opoly)
 		olp!!.tag = feature
-		plots.add(olp!!)
+		plots.add(olp)
 
 	}
 
@@ -256,7 +256,7 @@ object Geojson {
 		}
 		val builderLatLngBounds = LatLngBounds.builder()
 		for (latLng in latLngPoints) {
-			builderLatLngBounds.include(latLng!!)
+			builderLatLngBounds.include(latLng)
 		}
 		// LatLngBounds.Builder.build throws IllegalStateException when no point was included, e.g.
 		// for a feature without geometry.

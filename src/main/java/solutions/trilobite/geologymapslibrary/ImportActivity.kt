@@ -87,11 +87,11 @@ class ImportActivity : AppCompatActivity() {
         if(scheme != null && type != null) {
             // Content URIs are accepted whatever their type, and other schemes only with one of
             // these MIME types.
-            if (scheme!!.compareTo(ContentResolver.SCHEME_CONTENT) == 0 ||
-                    type!!.compareTo("text/csv") == 0 ||
-                    type!!.compareTo("application/vnd.google-earth.kml+xml") == 0 ||
-                    type!!.compareTo("application/vnd.geo+json") == 0 ||
-                    type!!.compareTo("application/x-binary") == 0) {
+            if (scheme.compareTo(ContentResolver.SCHEME_CONTENT) == 0 ||
+                    type.compareTo("text/csv") == 0 ||
+                    type.compareTo("application/vnd.google-earth.kml+xml") == 0 ||
+                    type.compareTo("application/vnd.geo+json") == 0 ||
+                    type.compareTo("application/x-binary") == 0) {
                 val url = intent.getDataString()
                 Timber.v("Action: %s, URL: %s, mimeType: %s", action, url, type)
 
@@ -450,10 +450,10 @@ class ImportActivity : AppCompatActivity() {
 
                     // fall back to the default colour hex value
                     val colorValue = try {
-                         if (hasColour) csvLine[5] else SQLiteTrails.defaultColour!!.substring(1)
+                         if (hasColour) csvLine[5] else SQLiteTrails.defaultColour.substring(1)
                     }
                     catch (e: IndexOutOfBoundsException) {
-                         SQLiteTrails.defaultColour!!.substring(1)
+                         SQLiteTrails.defaultColour.substring(1)
                     }
 
 
@@ -567,7 +567,7 @@ class ImportActivity : AppCompatActivity() {
                                 if (csvLine != null) {
                                     importID++
                                     MainActivity.sqliteTrails!!.
-                                            writeLocationRecord(importID, featureName, featureDescr, SQLiteTrails.defaultColour!!.substring(1),
+                                            writeLocationRecord(importID, featureName, featureDescr, SQLiteTrails.defaultColour.substring(1),
                                                     LatLng(csvLine[1].toDouble(), csvLine[0].toDouble()))
                                     Timber.v("Locn #" + importID + ": " + featureName + " | " + featureDescr)
                                 }

@@ -94,7 +94,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
         isTrail = intent.getBooleanExtra("isTrail", true)
 
         // Trail or location
-        btnColour = findViewById<View>(R.id.btnColour) as ImageButton?
+        btnColour = findViewById<ImageButton>(R.id.btnColour)
 
         if (isTrail) {
             // Manage trail (delete or share)
@@ -117,7 +117,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
             binding.editTrailDescr.setText(if (location?.descr != null) location?.descr else "")
             // A location with no colour takes the default colour without its leading character,
             // the same form used by the palette picker.
-            hexColour = if (location?.hexColour != null) location?.hexColour else SQLiteTrails.defaultColour!!.substring(
+            hexColour = if (location?.hexColour != null) location?.hexColour else SQLiteTrails.defaultColour.substring(
                 1
             )
             setBtnColourImage()
@@ -234,8 +234,8 @@ class TrailOrLocationActivity : AppCompatActivity() {
 
     private fun updateTitleDescMemory() {
         Timber.v("updateTitleDescMemory()")
-        var title = binding!!.editTrailTitle.text.toString()
-        var descr = binding!!.editTrailDescr.text.toString()
+        var title = binding.editTrailTitle.text.toString()
+        var descr = binding.editTrailDescr.text.toString()
         if (isTrail) {
             trail!!.title = title
             trail!!.descr = descr
@@ -252,7 +252,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
             // An index past the end is ignored without any message.
             if (index < MainActivity.trails.size) {
                 val track: TrailGPS =
-                    MainActivity.trails!!.get(index)
+                    MainActivity.trails.get(index)
 
                 // remove Track from SQLite
                 MainActivity.sqliteTrails!!.deleteTrail(track.id)
@@ -305,7 +305,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
                 for (latlng in track.coords) {
                     // Speeds are read in step with coords, so speeds must hold at least as many
                     // entries as coords.
-                    val speed: Float = track.speeds!!.get(i)
+                    val speed: Float = track.speeds.get(i)
                     if (firstRow) { // and title/descr
                         // ensure no unwanted " breaks the quoting
                         val safeTitle = track.title.replace("\"","\'")
@@ -341,7 +341,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
             add("id,title,descr,longitude,latitude,colour\n")
         }
 
-        for (location in MainActivity.locations!!) {
+        for (location in MainActivity.locations) {
             // A location is exported only if its point lies inside the view; trails are kept if
             // they intersect it.
             if (screenBounds!!.contains(location.coord)) {
@@ -366,7 +366,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
 
     fun tapBtnColour(view: View) {
         val colorPicker =
-            ColorPicker(this as Activity?)
+            ColorPicker(this)
         // set the palette to be used
         colorPicker.setColors(SQLiteTrails.palette)
         colorPicker.setColumns(4)
@@ -376,7 +376,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
                 Timber.v("Color: " + color + ", Position: " + position)
                 // The stored colour drops the leading character, the same form as the default set
                 // in onCreate(). setBtnColourImage() depends on that form.
-                hexColour = SQLiteTrails.palette!!.get(position)
+                hexColour = SQLiteTrails.palette.get(position)
                     .substring(1) // drop the leading character
                 setBtnColourImage()
             }
@@ -396,7 +396,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
         var colourResName = "circle_" + hexColour!!.lowercase(Locale.ENGLISH)
         // getIdentifier() returns 0 when no drawable has that name. The name is lower-cased with
         // Locale.ENGLISH so the default locale cannot change which letters it maps to.
-        var resourceId = resources!!.getIdentifier(colourResName, "drawable", this.packageName)
+        var resourceId = resources.getIdentifier(colourResName, "drawable", this.packageName)
         if (resourceId == 0) {
             btnColour!!.setImageResource(R.drawable.no_marker) // default
         } else {
@@ -462,7 +462,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
         /*
         Within intersection test.
          */
-        for (locn in MainActivity.locations!!) {
+        for (locn in MainActivity.locations) {
             if (screenBounds!!.contains(locn.coord)) {
                 if (first) { // don't output , before
                     first = false
@@ -515,7 +515,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
         val data = TrailGPS.KMLheader()
 
         // trails on screen
-        for (aTrail in MainActivity.trails!!) {
+        for (aTrail in MainActivity.trails) {
             if (aTrail.intersectsScreen(screenBounds!!)) // prevents off screen trails
                 data.addAll(aTrail.KMLtrail())
         }
@@ -597,7 +597,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
             var i: Int = MainActivity.trails.size - 1
             while (i >= 0) {
                 // only delete those in current screen
-                if (MainActivity.trails!!.get(i)
+                if (MainActivity.trails.get(i)
                         .intersectsScreen(screenBounds!!)
                 ) {
                     removeFeature(i)
@@ -608,7 +608,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
             var i: Int = MainActivity.locations.size - 1
             while (i >= 0) {
                 if (screenBounds!!.contains(
-                        MainActivity.locations!!.get(i).coord
+                        MainActivity.locations.get(i).coord
                     )
                 ) {
                     removeFeature(i)
@@ -636,12 +636,12 @@ class TrailOrLocationActivity : AppCompatActivity() {
         // context is set in onCreate(), so sharing must happen after it. The external cache dir
         // must be covered by the FileProvider's configured paths, or getUriForFile() throws.
         val file = File(context!!.getExternalCacheDir(), filename)
-        if (!file!!.parentFile.exists()) {
-            file!!.parentFile.mkdir()
+        if (!file.parentFile.exists()) {
+            file.parentFile.mkdir()
         }
         // Any earlier share file with the same name is replaced.
-        if (file!!.exists()) {
-            file!!.delete()
+        if (file.exists()) {
+            file.delete()
         }
         try {
             writeFile = FileWriter(file)
@@ -654,7 +654,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
             e.printStackTrace()
         }
         val uri =
-            FileProvider.getUriForFile(context!!, context!!.packageName + ".fileprovider", file!!)
+            FileProvider.getUriForFile(context!!, context!!.packageName + ".fileprovider", file)
         Timber.v("PackageName: " + context!!.packageName + ".fileprovider")
         Timber.v("URI: " + uri.toString())
 
@@ -664,8 +664,8 @@ class TrailOrLocationActivity : AppCompatActivity() {
         sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Gives the app chosen in the chooser read access to the content URI.
         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        sharingIntent!!.putExtra(Intent.EXTRA_STREAM, uri)
-        sharingIntent!!.type = mimetype
+        sharingIntent.putExtra(Intent.EXTRA_STREAM, uri)
+        sharingIntent.type = mimetype
 
         startActivity(Intent.createChooser(sharingIntent, resources.getText(R.string.share_track)))
     } // end shareTextAsFile()
