@@ -106,27 +106,26 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
         spinner.setOnTouchListener(this)
 
         val ctx = applicationContext
-        val myUtils = MyUtils
-        myUtils.refreshMapFoldersList(ctx)
+        MyUtils.refreshMapFoldersList(ctx)
 
         if (mapsPathPhone == null) {
-            mapsPathPhone = myUtils.getMapFoldersList(ctx)!![0].toString()
+            mapsPathPhone = MyUtils.getMapFoldersList(ctx)!![0].toString()
         }
 
         if (mapsPath == null) {
             val sMapPath = getString(R.string.saved_mapspath)
-            mapsPath = pref.getString(sMapPath, myUtils.getMapFoldersList(ctx)!![0].toString())
+            mapsPath = pref.getString(sMapPath, MyUtils.getMapFoldersList(ctx)!![0].toString())
         }
 
-        var nPathIndex = myUtils.getMapsPathIndex(ctx, mapsPath!!)
+        var nPathIndex = MyUtils.getMapsPathIndex(ctx, mapsPath!!)
         if (nPathIndex < 0) {
-            mapsPath = myUtils.getMapFoldersList(ctx)!![0].toString()
+            mapsPath = MyUtils.getMapFoldersList(ctx)!![0].toString()
             nPathIndex = 0
         }
 
-        val values = arrayOfNulls<String>(myUtils.getMapFoldersList(ctx)!!.size)
+        val values = arrayOfNulls<String>(MyUtils.getMapFoldersList(ctx)!!.size)
         var i = 0
-        for (f in myUtils.getMapFoldersList(ctx)!!) {
+        for (f in MyUtils.getMapFoldersList(ctx)!!) {
             if (i == 0) {
                 values[i] = getString(R.string.dl_normal)
             } else {
@@ -135,7 +134,7 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
             i++
         }
 
-        if (myUtils.getMapFoldersList(ctx)!!.size == 1) {
+        if (MyUtils.getMapFoldersList(ctx)!!.size == 1) {
             if (giveHint) {
                 giveHint = false
                 values[0] = getString(R.string.dl_nosdcard)
@@ -153,7 +152,7 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
             val scheme = intent.scheme
             if (scheme != null && (scheme.compareTo("http") == 0 || scheme.compareTo("https") == 0)) {
                 val uri = intent.data
-                val baseName = myUtils.getBaseFileName(uri!!.toString())
+                val baseName = MyUtils.getBaseFileName(uri!!.toString())
                 if (!isPlainFileName(baseName)) {
                     Timber.e("Invalid map file name in $uri")
                     finish()
@@ -184,7 +183,7 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                                 mustache,
                                 charset = Charsets.UTF_8
                             )
-                        val folder = myUtils.getAppFolder(
+                        val folder = MyUtils.getAppFolder(
                             getString(R.string.features_folder),
                             applicationContext
                         )

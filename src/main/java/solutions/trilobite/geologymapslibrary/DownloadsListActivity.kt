@@ -127,8 +127,7 @@ class DownloadsListActivity : AppCompatActivity() {
                     try {
                         // An entry without "url" stays in mapsList, but its filename is left out
                         // of the local list used for the duplicate check below.
-                        val s1 = mapsList[mapsList.size - 1].get("url").toString()
-                        val filename = MyUtils.getBaseFileName(s1)
+                        val filename = MyUtils.getBaseFileName(mapsList[mapsList.size - 1].get("url").toString())
                         list.add(filename)
                         Timber.v(filename)
                     } catch (ignored: Exception) {
@@ -393,7 +392,7 @@ class DownloadsListActivity : AppCompatActivity() {
          * Picks a layout by entry type: headings get no image or delete button, webpage and json
          * entries get an image only, and every other type gets the full row.
          */
-        override fun getView(mainpos: Int, view: View?, parent: ViewGroup): View {
+        override fun getView(pos: Int, view: View?, parent: ViewGroup): View {
 
             val rowView : View
             var name0 : String? = null
@@ -405,7 +404,6 @@ class DownloadsListActivity : AppCompatActivity() {
             var url : String
             var descr : String = ""
             var descrLayout : TextView? = null
-            val pos = mainpos
             val delButton: ImageButton?
             val imgView: ImageView?
             var dateView: TextView? = null
@@ -455,8 +453,7 @@ class DownloadsListActivity : AppCompatActivity() {
             var exception: JSONException? = null
 
             try {
-                val fname = name
-                titleView.text = fname?.replace("_", " ")?.replace(".geojson", "")
+                titleView.text = name?.replace("_", " ")?.replace(".geojson", "")
                 if (descr == getString(R.string.imported_map)) {
                     // Local entries have type "tiledmap" or "geojson", so they took the full
                     // layout and these views exist.

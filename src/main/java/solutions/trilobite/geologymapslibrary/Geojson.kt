@@ -212,10 +212,9 @@ object Geojson {
 				fileAsJson.accumulate("title", MainActivity.geojsonTitleMustache)
 				fileAsJson.accumulate("attribs", MainActivity.geojsonHtmlMustache)
 
-				val sContents1 = fileAsJson.toString()
 				// Writing the defaults means the next load of this file takes the override path
 				// above. A file that is there is the user's, and is never overwritten.
-				if (!oLaterFile.exists()) oLaterFile.writeText(sContents1, Charsets.UTF_8)
+				if (!oLaterFile.exists()) oLaterFile.writeText(fileAsJson.toString(), Charsets.UTF_8)
 
 			}
 		}
@@ -260,9 +259,7 @@ object Geojson {
 		}
 		// LatLngBounds.Builder.build throws IllegalStateException when no point was included, e.g.
 		// for a feature without geometry.
-		val latLngBounds: LatLngBounds =
-			builderLatLngBounds.build()
-		return latLngBounds
+		return builderLatLngBounds.build()
 	}
 
 	fun getCoordinatesFromGeometry(geometry: Geometry<*>): List<LatLng> {

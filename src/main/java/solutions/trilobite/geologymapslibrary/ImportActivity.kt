@@ -92,7 +92,6 @@ class ImportActivity : AppCompatActivity() {
                     type.compareTo("application/vnd.google-earth.kml+xml") == 0 ||
                     type.compareTo("application/vnd.geo+json") == 0 ||
                     type.compareTo("application/x-binary") == 0) {
-                val url = intent.getDataString()
                 Timber.v("Action: %s, URL: %s, mimeType: %s", action, url, type)
 
                 val uri = intent.getData()
@@ -346,7 +345,7 @@ class ImportActivity : AppCompatActivity() {
         val file = File(filePath)
         // Returns 0 when saved, 2 when writing fails. Invalid JSON has already returned 1.
         return try {
-            file.writeText(string6 + inString)
+            file.writeText(outString)
             0
         } catch(e: Exception) {
             2
@@ -562,8 +561,7 @@ class ImportActivity : AppCompatActivity() {
                             // the default colour.
                             if (geom.equals("Point")) {
                                 // read in & write locn appdb record:
-                                var csvLine: Array<String>? = null
-                                csvLine = csvReader.readNext()
+                                var csvLine: Array<String>? = csvReader.readNext()
                                 if (csvLine != null) {
                                     importID++
                                     MainActivity.sqliteTrails!!.
@@ -573,8 +571,7 @@ class ImportActivity : AppCompatActivity() {
                                 }
                             } else { //(geomType == "LineString") or Polygon
                                 // write a trail record with LatLngs for each csv line:
-                                var csvLine: Array<String>? = null
-                                csvLine = csvReader.readNext() // lon,lat
+                                var csvLine: Array<String>? = csvReader.readNext() // lon,lat
                                 if (csvLine != null) {
                                     importID++
                                     MainActivity.sqliteTrails!!.writeTrailRecord(importID, featureName, featureDescr)

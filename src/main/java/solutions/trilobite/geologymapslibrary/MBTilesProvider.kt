@@ -139,8 +139,7 @@ class MBTilesProvider : com.google.android.gms.maps.model.TileProvider, java.io.
 
     override fun getTile(x: Int, y: Int, zoom: Int): Tile {
 
-        val msg : String= String.format("getTile = %d,%d:%d", x, y, zoom)
-        Timber.v(msg)
+        Timber.v(String.format("getTile = %d,%d:%d", x, y, zoom))
 
         // Kept so that tooltip lookups use the zoom the map last drew.
         zoomLevel = zoom
@@ -328,13 +327,11 @@ class MBTilesProvider : com.google.android.gms.maps.model.TileProvider, java.io.
 
     fun getJsonVal(key: String) : String {
         var retValue : String = ""
-        var value: String
         try {
             jsonUtfGridData?.let{
                 // JSONObject.isNull is also true for an absent key, so a missing key returns "".
                 if (!it.isNull(key)) {
-                    value = it.get(key).toString()
-                    retValue = value
+                    retValue = it.get(key).toString()
                 }
             }
         } catch (e: Exception) {
@@ -486,9 +483,7 @@ class MBTilesProvider : com.google.android.gms.maps.model.TileProvider, java.io.
 
         val mustacheCompiler = Mustache.compiler().defaultValue("n/a")
         val tmpl = mustacheCompiler.compile(template ?: return null)
-        val substituted = tmpl.execute(params)
-
-        return substituted
+        return tmpl.execute(params)
     }
 
     private fun getInteractiveData(x: Int, y: Int, zoom: Int, key: Int): JSONObject? {

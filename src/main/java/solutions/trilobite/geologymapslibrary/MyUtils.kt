@@ -367,12 +367,11 @@ object MyUtils {
     fun notify(acty: Activity, text: String) {
 
         // Create the NotificationChannel, but only on API 26+ because the NotificationChannel class is new
-        val name: CharSequence = text // NAME
         // The channel ID is the message text itself, so each distinct message creates its own
         // channel.
         val channelID: String = text
 
-        createNotificationChannel(acty, name.toString(), channelID)
+        createNotificationChannel(acty, text, channelID)
 
         // Create an explicit intent for an Activity in your app
         val intent = Intent(acty, MainActivity::class.java)

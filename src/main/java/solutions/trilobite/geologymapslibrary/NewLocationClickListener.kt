@@ -11,7 +11,7 @@ class NewLocationClickListener(private val activity: MainActivity) : DialogInter
 
 	@SuppressLint("MissingPermission")
 	override fun onClick(dialog: DialogInterface, which: Int) {
-		@Suppress("LocalVariableName") val context = activity.applicationContext
+		val context = activity.applicationContext
 		// The ID is drawn before the location fix arrives, so it is used up even when no location
 		// results.
 		val locnNum = MyUtils.sequentialID(context)
@@ -19,12 +19,10 @@ class NewLocationClickListener(private val activity: MainActivity) : DialogInter
 			activity.fusedLocationClient.lastLocation
 				.addOnSuccessListener { location: Location? ->
 					if (location != null) {
-						val defaultLocnStyle = SQLiteTrails.defaultColour
-						val randomColour = defaultLocnStyle.substring(1)
 						tappedLocn = LocationGPS(
 							locnNum,
 							"Locn #$locnNum", "",
-							randomColour,
+							SQLiteTrails.defaultColour.substring(1),
 							location.latitude,
 							location.longitude
 						)

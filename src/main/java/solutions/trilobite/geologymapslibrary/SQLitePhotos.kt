@@ -99,8 +99,8 @@ class SQLitePhotos {
             while (!query.isAfterLast) {
                 Timber.v("getData() - ${query.getString(0)}")   // Log the name of each entry
 
-                // Save results of parse in a PhotoData object
-                val temp = HTMLDetailsActivity().PhotoData(
+                // Append the entry to the result as a PhotoData object
+                data.add(HTMLDetailsActivity().PhotoData(
                     name      = query.getString( 0),
                     symbol    = query.getString( 1),
                     title     = query.getString( 2),
@@ -114,10 +114,7 @@ class SQLitePhotos {
                     photo     = query.getBlob(   10),
                     lng       = query.getDouble( 11),
                     lat       = query.getDouble( 12)
-                )
-
-                // Append current entry to result
-                data.add(temp)
+                ))
 
                 // Move to next Cursor entry from result
                 query.moveToNext()

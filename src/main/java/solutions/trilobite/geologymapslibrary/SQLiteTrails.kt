@@ -118,8 +118,7 @@ class SQLiteTrails {
             // The CREATE for location has no colour column, so new databases also get it only
             // here; this must run after that CREATE. Rows that existed before the column was added
             // hold NULL colour.
-            val s = "ALTER TABLE $LOCATION ADD COLUMN $COLOUR TEXT"
-            db?.execSQL(s)
+            db?.execSQL("ALTER TABLE $LOCATION ADD COLUMN $COLOUR TEXT")
         }
         catch (ignore: Exception) { Timber.v("Unable to ALTER TABLE $LOCATION ADD COLUMN $COLOUR TEXT")}
 

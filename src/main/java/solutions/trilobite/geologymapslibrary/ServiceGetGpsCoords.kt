@@ -81,8 +81,7 @@ class ServiceGetGpsCoords: Service() {
         createNotificationChannel()
         val notificationIntent = Intent(this, MainActivity::class.java)
         val pending = PendingIntent.getActivity(this, 0, notificationIntent, 0)
-        val notificationSmallIcon: Int
-        notificationSmallIcon = if (MainActivity.country == Country.canada) R.mipmap.trilobite_can else R.mipmap.trilobite_aus
+        val notificationSmallIcon = if (MainActivity.country == Country.canada) R.mipmap.trilobite_can else R.mipmap.trilobite_aus
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle(MyUtils.getAppString(applicationContext,"app_name"))
             .setContentText("GPS tracking enabled")

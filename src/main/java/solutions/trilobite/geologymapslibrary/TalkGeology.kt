@@ -58,12 +58,11 @@ class TalkGeology (acty: WeakReference<Activity>, ctx: Context, mbx: MBTilesProv
         val brng = Math.toRadians(bearing)
         val lat1 = Math.toRadians(latitude)
         val lon1 = Math.toRadians(longitude)
-        val earthR = 6371000.0;
-        val d = metres;
-        val lat2 = asin(sin(lat1) * cos(d / earthR) +
-                cos(lat1) * sin(d / earthR) * cos(brng))
-        val lon2 = lon1 + atan2(sin(brng) * sin(d / earthR) * cos(lat1),
-                cos(d / earthR) - sin(lat1) * sin(lat2))
+        val earthR = 6371000.0
+        val lat2 = asin(sin(lat1) * cos(metres / earthR) +
+                cos(lat1) * sin(metres / earthR) * cos(brng))
+        val lon2 = lon1 + atan2(sin(brng) * sin(metres / earthR) * cos(lat1),
+                cos(metres / earthR) - sin(lat1) * sin(lat2))
         // Wraps longitude into [-180, 180). For example, 190 gives (190+540)%360-180 = -170.
         return LatLng(Math.toDegrees(lat2), (Math.toDegrees(lon2) + 540) % 360 - 180)
     }

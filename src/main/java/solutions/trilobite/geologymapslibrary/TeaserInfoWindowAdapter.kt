@@ -42,8 +42,7 @@ class TeaserInfoWindowAdapter(activ: MainActivity) : GoogleMap.InfoWindowAdapter
             teaserImage.setImageDrawable(null)
             numPhotosText.text = ""
         }
-        val title: String?
-        title = when {
+        val title = when {
             marker.tag is GeoJsonFeature -> {
                 Geojson.setGeojsonTitleAndHtml(marker.tag as GeoJsonFeature, mContents.context)
                 // setGeojsonTitleAndHtml fills geojsonTitle, so it must run first. The !! throws
@@ -59,13 +58,11 @@ class TeaserInfoWindowAdapter(activ: MainActivity) : GoogleMap.InfoWindowAdapter
         }
         val titleUi = view.findViewById<TextView>(R.id.txt_teaser_title)
         if (title != null) {
-            val titleText = SpannableString(title)
-            titleUi.text = titleText.toString()
+            titleUi.text = title
         } else {
             titleUi.text = ""
         }
-        val snippet: String?
-        snippet = when (marker.tag) {
+        val snippet = when (marker.tag) {
             is GeoJsonFeature -> {
                 mContents.context.getString(R.string.teaser_trail_snippet)
             }

@@ -99,9 +99,7 @@ class TrailGPS (id: Int) {
         /* Incremental: only the lines from the last finished segment onwards are
            rebuilt each time new points have been added to the trail.
         */
-        var red = TrailColour.RED
-        var green = TrailColour.GREEN
-        var colour = red // starting colour for a trail
+        var colour = TrailColour.RED // starting colour for a trail
         var onColour = colour
         // temporary holding array for coords that will be a new PolyOverlay
         val wrkLine = mutableListOf<LatLng>()
@@ -125,7 +123,7 @@ class TrailGPS (id: Int) {
         if (savedColour != null) onColour = savedColour!!
         for (i in newSegIndex until coords.size) { // looping over coords rather than speeds
             linecoord++
-            newcolour = if (speeds[i] > CUTOFF * KMH) red else green
+            newcolour = if (speeds[i] > CUTOFF * KMH) TrailColour.RED else TrailColour.GREEN
             // handle beginning of loop
             if (i == 0) {
                 // Reached only on a full build, when newSegIndex is 0 and no extra coord exists.
@@ -293,8 +291,7 @@ class TrailGPS (id: Int) {
                     "<LineString><tessellate>1</tessellate><coordinates>\n")
             for (latLng in polyLine.points) {
                 // Kml longitude first
-                val coords = String.format(Locale.ENGLISH,"%.7f,%.7f,0\n", latLng.longitude, latLng.latitude)
-                fragments.add(coords)
+                fragments.add(String.format(Locale.ENGLISH,"%.7f,%.7f,0\n", latLng.longitude, latLng.latitude))
             }
             fragments.add("</coordinates></LineString></Placemark>\n")
         }
@@ -409,8 +406,7 @@ class TrailGPS (id: Int) {
          * Closes the elements KMLheader opened, so it must come last.
          */
         fun KMLfooter() : String {
-            val fragment = "</Document></kml>\n"
-            return fragment
+            return "</Document></kml>\n"
         }
     }
 

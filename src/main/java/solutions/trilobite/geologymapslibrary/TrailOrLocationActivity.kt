@@ -658,8 +658,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
         Timber.v("PackageName: " + context!!.packageName + ".fileprovider")
         Timber.v("URI: " + uri.toString())
 
-        val sharingIntent: Intent
-        sharingIntent = Intent()
+        val sharingIntent = Intent()
         sharingIntent.action = Intent.ACTION_SEND
         sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Gives the app chosen in the chooser read access to the content URI.

@@ -14,15 +14,15 @@ class TransparencyLoader(
 
 	override fun invoke() {
 		// Blocking initialisation stays on this thread; only the reaction below is posted.
-		@Suppress("LocalVariableName") val _result = activity.transProvider!!.initialise(
+		val result = activity.transProvider!!.initialise(
 			file.absolutePath,
 			activity.applicationContext
 		)
 		activity.runOnUiThread(Runnable {
 			// 0 adds the overlay, -3 asks for a subscription, and any other code reports failure.
-			if (_result == 0) {
+			if (result == 0) {
 				activity.addTransparencyAsOverlay()
-			} else if (_result == -3) {
+			} else if (result == -3) {
 				activity.alert(
 					"You need an additional subscription to view " + createDisplayString(transparency, 32) +
 						" - tap the menu icon (3 bars) to view " + "available subscriptions."
