@@ -83,8 +83,7 @@ class HTMLDetailsActivity : AppCompatActivity(),
 
 
         } else {
-            val html = "<h3>No details available.</h3>"
-            webView.loadData(html, "text/html", "UTF-8")
+            webView.loadData("<h3>No details available.</h3>", "text/html", "UTF-8")
         }
     }
 
@@ -221,17 +220,11 @@ class HTMLDetailsActivity : AppCompatActivity(),
                     )
                     // portrait photos get a fixed size of 225 x 300 dp
                     if (bitmap.height > bitmap.width) {
-                        val value = 300f
-                        // Unit 1 is density-independent pixels, the same unit getPhoto names
-                        // explicitly. At density 2.0, 300 dp becomes 600 px and 225 dp becomes 450
-                        // px.
-                        val dpToPixel =
-                            TypedValue.applyDimension(1, value, resources.displayMetrics).toInt()
-                        img_photo.layoutParams.height = dpToPixel
-                        val value2 = 225f
-                        val dpToPixel2 =
-                            TypedValue.applyDimension(1, value2, resources.displayMetrics).toInt()
-                        img_photo.layoutParams.width = dpToPixel2
+                        // At density 2.0, 300 dp becomes 600 px and 225 dp becomes 450 px.
+                        img_photo.layoutParams.height =
+                            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300f, resources.displayMetrics).toInt()
+                        img_photo.layoutParams.width =
+                            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 225f, resources.displayMetrics).toInt()
                     }
                     val img_goto = photoLayout.findViewById<ImageButton>(R.id.img_goto)
                     val photoLat = photoData[i].lat
@@ -302,16 +295,12 @@ class HTMLDetailsActivity : AppCompatActivity(),
         val imgReq = ImageRequest(url,
             { response ->
                 if (response.height > response.width) {
-                    val value = 300f
-                    val dpToPixel =
-                        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, resources.displayMetrics)
+                    img_photo.layoutParams.height =
+                        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300f, resources.displayMetrics)
                             .toInt()
-                    img_photo.layoutParams.height = dpToPixel
-                    val value2 = 225f
-                    val dpToPixel2 =
-                        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value2, resources.displayMetrics)
+                    img_photo.layoutParams.width =
+                        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 225f, resources.displayMetrics)
                             .toInt()
-                    img_photo.layoutParams.width = dpToPixel2
                 }
                 img_photo.setOnClickListener {
                     Timber.v(url1)

@@ -172,8 +172,8 @@ class MBTilesProvider : com.google.android.gms.maps.model.TileProvider, java.io.
                 // modx0 divided by scale equals modx, so this is the tile number of the covering
                 // tile at maximumZoom.
                 val blob: ByteArray? = getTileBlob(
-                    modx0 / 2.0.pow((zoom - this.maximumZoom).toDouble()).toInt(),
-                    mody0 / 2.0.pow((zoom - this.maximumZoom).toDouble()).toInt(),
+                    modx0 / scale,
+                    mody0 / scale,
                     this.maximumZoom
                 )
                 if (blob != null) {
@@ -293,7 +293,7 @@ class MBTilesProvider : com.google.android.gms.maps.model.TileProvider, java.io.
                 val st = idxArray[arrayIndex - 1]
                 val end = idxArray[arrayIndex]
                 val substring = tipStr.substring(st, end)
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     resultX[arrayIndex / 2] = Html.fromHtml(
                         substring,
                         Html.FROM_HTML_MODE_LEGACY

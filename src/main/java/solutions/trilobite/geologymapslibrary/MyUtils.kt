@@ -441,7 +441,7 @@ object MyUtils {
             e.printStackTrace()
             return 0
         }
-        val bytesAvailable: Long = if (Build.VERSION.SDK_INT >= 18) {
+        val bytesAvailable: Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             stat.blockSizeLong * stat.availableBlocksLong
         }
         else {
