@@ -141,8 +141,8 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
             }
         }
 
-        val adp1: ArrayAdapter<*> = ArrayAdapter<Any>(ctx, android.R.layout.simple_spinner_dropdown_item, values)
-        spinner.setAdapter(adp1)
+        val adapter: ArrayAdapter<*> = ArrayAdapter<Any>(ctx, android.R.layout.simple_spinner_dropdown_item, values)
+        spinner.setAdapter(adapter)
         spinner.setSelection(nPathIndex)
 
         downloadMgr = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
@@ -641,15 +641,15 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
         }
     }
 
-    private fun showThumbnail(table : String?) {
-        if (table != null) {
-            imgRequest = ImageRequest(table,
+    private fun showThumbnail(thumbnailUrl : String?) {
+        if (thumbnailUrl != null) {
+            imgRequest = ImageRequest(thumbnailUrl,
                 MyVolleyResponseListener<Any>(),
                 64,
                 64,
                 null,
                 Bitmap.Config.RGB_565,
-                Response.ErrorListener { e -> Timber.v("$table not retrieved.") })
+                Response.ErrorListener { e -> Timber.v("$thumbnailUrl not retrieved.") })
 
             // Access the RequestQueue through your singleton class.
             VolleyRequestQueue.getInstance(this.applicationContext).addToRequestQueue(imgRequest)
@@ -669,8 +669,8 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
 
     override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
         if (view != null) {   // onItemSelected is called during init and at instantiation of screen, but without an associated view
-            val htv = view as TextView
-            htv.setTextColor(Color.DKGRAY)
+            val itemView = view as TextView
+            itemView.setTextColor(Color.DKGRAY)
             if (userTouchedSpinner) {
                 userTouchedSpinner = false
                 if (parent.count > 1) {
@@ -681,7 +681,7 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                         ActivityCompat.requestPermissions(this,
                             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                             ENABLE_EXTERNAL_STORAGE)
-                        htv.text = getString(R.string.dl_normal)
+                        itemView.text = getString(R.string.dl_normal)
                         return
                     }
                 }
@@ -689,18 +689,18 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                 mapsPath = MyUtils.getMapFoldersList(applicationContext)!![pos].toString()
                 checkSpace = true
                 if (parent.count > 1) {
-                    htv.text = parent.getItemAtPosition(pos).toString()
+                    itemView.text = parent.getItemAtPosition(pos).toString()
                     if (pos == 0) {
                         Toast.makeText(applicationContext, "Map will be saved to your phone/tablet, when the download is finished.", Toast.LENGTH_SHORT).show()
                     } else {
                         Toast.makeText(applicationContext, "Map will be saved to your SD card, when the download is finished.", Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    htv.text = getString(R.string.dl_normal)
+                    itemView.text = getString(R.string.dl_normal)
                 }
             } else {
                 val selectedStorage = MyUtils.getStorageType(applicationContext, mapsPath!!)!!
-                htv.text = "Save to $selectedStorage"
+                itemView.text = "Save to $selectedStorage"
             }
         }
     }

@@ -54,7 +54,7 @@ class DownloadsListActivity : AppCompatActivity() {
     private var prefEditor: SecureSharedPreferences.Editor? = null
     private val mapsList = ArrayList<JSONObject>()
     /**
-     * Stays STD_LIST when opened with a "url" extra whose response uses the "list" key. getJSON2
+     * Stays STD_LIST when opened with a "url" extra whose response uses the "list" key. requestJSON
      * switches it to TOP_LIST when there is no extra, and to GSNSW_LIST when the response has
      * "Statewide".
      */
@@ -150,7 +150,7 @@ class DownloadsListActivity : AppCompatActivity() {
         var geoFiles = Geojson.getGeojsonFilesList(applicationContext)
         val allFiles = mapFiles!!.toTypedArray() + geoFiles.toTypedArray()
         if (listType == TOP_LIST) {
-            var newJ = 0
+            var localHeadings = 0
             for (f in allFiles) {
                 val n = f.name
                 val p = f.absolutePath
@@ -163,14 +163,14 @@ class DownloadsListActivity : AppCompatActivity() {
                     // listed twice.
                     if (f.extension == "geojson" && n.contains("_.geojson")) continue
                     try {
-                        // newJ makes sure the heading is inserted once, just before the first
-                        // local file.
-                        if (newJ == 0) {
+                        // localHeadings makes sure the heading is inserted once, just before the
+                        // first local file.
+                        if (localHeadings == 0) {
                             val mapRec = JSONObject("{\"name\":\"Miscell. downloaded maps\"," +
                                     "\"description\":\"Imported maps & geojson files, and maps downloaded from lower-level lists\"," +
                                     "\"type\":\"heading\"}")
                             mapsList.add(mapRec)
-                            newJ = 1
+                            localHeadings = 1
                         }
                         val mapRec = if (f.extension == "mbtiles")
                             // Name and path are pasted into JSON text unescaped. A file whose name
@@ -260,11 +260,11 @@ class DownloadsListActivity : AppCompatActivity() {
         // touches views.
         Thread(Runnable {
             MainActivity.testPhone
-            getJSON2(false)
+            requestJSON(false)
         }).start()
     }
 
-    private fun getJSON2(useTestJSON: Boolean) {
+    private fun requestJSON(useTestJSON: Boolean) {
         // Uses its own queue, not the shared one cancelled in onDestroy. It is stopped after
         // either callback.
         val queue = Volley.newRequestQueue(applicationContext)
@@ -395,9 +395,9 @@ class DownloadsListActivity : AppCompatActivity() {
         override fun getView(pos: Int, view: View?, parent: ViewGroup): View {
 
             val rowView : View
-            var name0 : String? = null
+            var mappingName : String? = null
             var name : String? = ""
-            var option0: TextView? = null
+            var optionView: TextView? = null
             // If any lookup in the try below throws before type is read, the row renders as a
             // heading.
             var type : String = "heading"
@@ -424,8 +424,8 @@ class DownloadsListActivity : AppCompatActivity() {
                         "mbtiles"
                     } // Statewide maps
                 }
-            } catch (ignored1: Exception) {
-                ignored1.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
             val inflater = activity.layoutInflater
             if (type == "heading") {
@@ -448,7 +448,7 @@ class DownloadsListActivity : AppCompatActivity() {
             }
             val titleView = rowView.findViewById<TextView>(R.id.textView1)
             descrLayout = rowView.findViewById<TextView>(R.id.textView2)
-            option0 = rowView.findViewById<TextView>(R.id.textOption)
+            optionView = rowView.findViewById<TextView>(R.id.textOption)
 
             var exception: JSONException? = null
 
@@ -459,7 +459,7 @@ class DownloadsListActivity : AppCompatActivity() {
                     // layout and these views exist.
                     imgView!!.visibility = View.INVISIBLE
                     dateView!!.visibility = View.INVISIBLE
-                    option0!!.visibility = View.INVISIBLE
+                    optionView!!.visibility = View.INVISIBLE
                     url = mapsList[pos].get("url").toString()
                     val file = File(url)
                     if (file.exists()) {
@@ -482,12 +482,12 @@ class DownloadsListActivity : AppCompatActivity() {
                     descrLayout.text = descr
                 } else if (type == "webpage") {
                     descrLayout.text = descr
-                    option0!!.text = " GO "
+                    optionView!!.text = " GO "
                     url = mapsList[pos].get("thumbnail").toString()
                     getImage(url, imgView)
                 } else if (type == "json") {
                     descrLayout.text = descr
-                    option0!!.text = " LIST "
+                    optionView!!.text = " LIST "
                     url = mapsList[pos].get("thumbnail").toString()
                     getImage(url, imgView)
                 } else if (type == "mbtiles" || type == "geojson") {
@@ -499,11 +499,11 @@ class DownloadsListActivity : AppCompatActivity() {
                     dateView!!.text = str
                     val url = mapsList[pos].get("url").toString()
                     var filename = MyUtils.getBaseFileName(url)
-                    name0 = filename.replace("_", " ").replace(".mbtiles", "")  //  remove underscores
+                    mappingName = filename.replace("_", " ").replace(".mbtiles", "")  //  remove underscores
                     // Mbtiles entries whose name, with underscores turned to spaces and the
                     // extension removed, is a key in SubscrSimpleActivity.mappings are coloured
                     // blue.
-                    if ((type == "mbtiles") && SubscrSimpleActivity.mappings.containsKey(name0)) {
+                    if ((type == "mbtiles") && SubscrSimpleActivity.mappings.containsKey(mappingName)) {
                         val c = ContextCompat.getColor(applicationContext, R.color.Blue)
                         titleView.setTextColor(c)
                         descrLayout.setTextColor(c)
@@ -535,14 +535,14 @@ class DownloadsListActivity : AppCompatActivity() {
                             // length, including a partial file, is shown as UPDATE in Tomato
                             // colour.
                             if (file.length() == sz) {
-                                option0!!.text = "Installed"
+                                optionView!!.text = "Installed"
                                 dateIsOK = true
                             } else {
                                 val c = ContextCompat.getColor(applicationContext, R.color.Tomato)
                                 titleView.setTextColor(c)
                                 descrLayout.setTextColor(c)
                                 dateView.setTextColor(c)
-                                option0!!.text = "UPDATE"
+                                optionView!!.text = "UPDATE"
                                 dateIsOK = true
                             }
                         }
@@ -550,7 +550,7 @@ class DownloadsListActivity : AppCompatActivity() {
                     // If no local file is found, the row offers INSTALL and hides the delete
                     // button.
                     if (!dateIsOK) {
-                        option0!!.text = "INSTALL"
+                        optionView!!.text = "INSTALL"
                         delButton!!.visibility = View.INVISIBLE
                     }
 
@@ -559,8 +559,8 @@ class DownloadsListActivity : AppCompatActivity() {
                     else if (listType == GSNSW_LIST)
                         getImage(nswThumbnail, imgView)
                 }
-            } catch (ignored: JSONException) {
-                exception = ignored
+            } catch (e: JSONException) {
+                exception = e
             }
 
             // JSON errors are only logged; the row is returned with whatever fields were filled
@@ -592,7 +592,7 @@ class DownloadsListActivity : AppCompatActivity() {
                     }
                     // Passes this row's own descr and type so confirmAndDelete can decide between
                     // removing the row and resetting it to INSTALL.
-                    confirmAndDelete(arrayAdapt, file, pos, descr, type, rowView, delButton, option0!!)
+                    confirmAndDelete(arrayAdapt, file, pos, descr, type, rowView, delButton, optionView!!)
                 }
             })
 

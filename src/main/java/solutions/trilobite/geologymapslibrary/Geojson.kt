@@ -164,15 +164,15 @@ object Geojson {
 	fun setGeojsonTitleAndHtml(feature: Feature, context: Context) {
 
 		//lookup by name in the same folder; if that file holds JSON with "title" and "attribs" mustache templates, use those instead of defaults
-		val sLaterFile = MyUtils.getAppFolderName(context.getString(R.string.features_folder), context) + "/" + MainActivity.geojsonFilename.replace(".geojson", ".mustache", false)
+		val templatePath = MyUtils.getAppFolderName(context.getString(R.string.features_folder), context) + "/" + MainActivity.geojsonFilename.replace(".geojson", ".mustache", false)
 		var bOverrideFound = false
-		var oLaterFile = File(sLaterFile)
+		var templateFile = File(templatePath)
 		// Templates are built once per file and kept until clearPlot empties them. Only the HTML
 		// template is checked to decide whether to rebuild.
 		if (MainActivity.geojsonHtmlMustache == "") {
 
-			if (oLaterFile.exists()) {
-				val contents = oLaterFile.readText(Charsets.UTF_8)
+			if (templateFile.exists()) {
+				val contents = templateFile.readText(Charsets.UTF_8)
 				try {
 					val obj = JSONObject(contents)
 					MainActivity.geojsonTitleMustache = obj.getString("title")
@@ -214,7 +214,7 @@ object Geojson {
 
 				// Writing the defaults means the next load of this file takes the override path
 				// above. A file that is there is the user's, and is never overwritten.
-				if (!oLaterFile.exists()) oLaterFile.writeText(fileAsJson.toString(), Charsets.UTF_8)
+				if (!templateFile.exists()) templateFile.writeText(fileAsJson.toString(), Charsets.UTF_8)
 
 			}
 		}

@@ -106,15 +106,15 @@ class HTMLDetailsActivity : AppCompatActivity(),
         // With fewer than 4 segments the html is left untouched. Each kept segment gets "<br />"
         // appended, so the result always ends with one, even if the original did not.
         if(attribs!=null && attribs.size>=4) {
-            var html1 = ""
+            var keptHtml = ""
             for (i in attribs.indices) {
                 // don't remove horizontal rules, <hr
                 if ((!attribs[i].endsWith("</b>") && !attribs[i].endsWith("</b>\n")) || attribs[i].contains(
                         "<hr"
                     )
-                ) html1 += attribs[i] + "<br />"
+                ) keptHtml += attribs[i] + "<br />"
             }
-            html = html1
+            html = keptHtml
         }
     }
 
@@ -128,7 +128,7 @@ class HTMLDetailsActivity : AppCompatActivity(),
             // child, so it moves by 1.
             for (i in photoData.indices) {
                 // state!! throws if the intent carried no "state" and there is at least one photo.
-                val seckey = photoData[i].state.equals(state!!, ignoreCase = true)
+                val sameState = photoData[i].state.equals(state!!, ignoreCase = true)
                 // The heading is added once, before the first photo. An empty photoData adds
                 // nothing at all.
                 if (i==0) {
@@ -231,7 +231,7 @@ class HTMLDetailsActivity : AppCompatActivity(),
                     val photoLng = photoData[i].lng
                     // && binds tighter than ||. The button is hidden when lat and lng are both 0.0
                     // (no position) or when the photo's state differs from the current state.
-                    if (photoLat == 0.0 && photoLng == 0.0 || !seckey) {
+                    if (photoLat == 0.0 && photoLng == 0.0 || !sameState) {
                         img_goto.visibility = View.INVISIBLE
                     } else {
                         img_goto.setOnClickListener {
@@ -289,7 +289,7 @@ class HTMLDetailsActivity : AppCompatActivity(),
         Timber.v("thumbnail at .. $url")
         // url with thumbnail identifier
         // take off the thumbnail identifier, revealing full-sized photo url
-        val url1 = url.replace("_t.jpg", ".jpg") // remove the thumbnail flag
+        val fullSizeUrl = url.replace("_t.jpg", ".jpg") // remove the thumbnail flag
         // The thumbnail is decoded within 500 x 500 as RGB_565, which uses 2 bytes per pixel and
         // no alpha. On error the button shows img_missing and gets no click action.
         val imgReq = ImageRequest(url,
@@ -303,9 +303,9 @@ class HTMLDetailsActivity : AppCompatActivity(),
                             .toInt()
                 }
                 img_photo.setOnClickListener {
-                    Timber.v(url1)
+                    Timber.v(fullSizeUrl)
                     val rt = Intent(Intent.ACTION_VIEW)
-                    rt.setDataAndType(Uri.parse(url1), "image/jpeg")
+                    rt.setDataAndType(Uri.parse(fullSizeUrl), "image/jpeg")
                     rt.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     startActivity(rt)
                 }

@@ -194,17 +194,17 @@ class ImportActivity : AppCompatActivity() {
                                                 if (type == GEOJSON) {
                                                     val appFolderName = MyUtils.getAppFolderName(
                                                             getString(R.string.features_folder), this@ImportActivity)
-                                                    val incFilename = File(appFolderName + "/" + fileBasename)
-                                                    val newncFilename = File(appFolderName + "/" +
+                                                    val importedFile = File(appFolderName + "/" + fileBasename)
+                                                    val renamedFile = File(appFolderName + "/" +
                                                             validfilename.replace(" ", "_") + ".geojson")
-                                                    incFilename.renameTo(newncFilename)
+                                                    importedFile.renameTo(renamedFile)
                                                 } else if (type == MBTILES) {
                                                     val appFolderName = MyUtils.getAppFolderName(
                                                             getString(R.string.maps_folder), this@ImportActivity)
-                                                    val incFilename = File(appFolderName + "/" + fileBasename)
-                                                    val newncFilename = File(appFolderName + "/" +
+                                                    val importedFile = File(appFolderName + "/" + fileBasename)
+                                                    val renamedFile = File(appFolderName + "/" +
                                                             validfilename.replace(" ", "_") + ".mbtiles")
-                                                    incFilename.renameTo(newncFilename)
+                                                    importedFile.renameTo(renamedFile)
                                                 }
                                             }
                                             // Returns to the main screen whether or not a rename
@@ -537,11 +537,11 @@ class ImportActivity : AppCompatActivity() {
                                         val simpleNodeValue = MyUtils.getNodeValue(namesArray.item(i))
                                         val simpleDataNode: Node = namesArray.item(i)
                                         val nameAttr: Node = simpleDataNode.getAttributes().getNamedItem("name")
-                                        val nameA = nameAttr.getNodeValue()
-                                        if (nameA != null && !simpleNodeValue.equals("")) {
+                                        val simpleDataName = nameAttr.getNodeValue()
+                                        if (simpleDataName != null && !simpleNodeValue.equals("")) {
                                             // Each value adds a line "name: value", or just
                                             // "value" when there is no name.
-                                            featureDescr = featureDescr + nameA + ": " + simpleNodeValue + "\n"
+                                            featureDescr = featureDescr + simpleDataName + ": " + simpleNodeValue + "\n"
                                         } else if (!simpleNodeValue.equals("")) {
                                             featureDescr = featureDescr + simpleNodeValue + "\n"
                                         }

@@ -283,7 +283,7 @@ class MBTilesProvider : com.google.android.gms.maps.model.TileProvider, java.io.
 
             // create a text-only version of the input
             val max = 3
-            val resultX = arrayOf("???", "")
+            val fragments = arrayOf("???", "")
             var arrayIndex = 1
 
             // Indices are consumed in start/end pairs, and only the first two runs are used: pair
@@ -294,17 +294,17 @@ class MBTilesProvider : com.google.android.gms.maps.model.TileProvider, java.io.
                 val end = idxArray[arrayIndex]
                 val substring = tipStr.substring(st, end)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    resultX[arrayIndex / 2] = Html.fromHtml(
+                    fragments[arrayIndex / 2] = Html.fromHtml(
                         substring,
                         Html.FROM_HTML_MODE_LEGACY
                     )
                         .toString()
                 } else {
-                    resultX[arrayIndex / 2] = Html.fromHtml(substring).toString()
+                    fragments[arrayIndex / 2] = Html.fromHtml(substring).toString()
                 }
                 arrayIndex += 2
             }
-            return resultX
+            return fragments
         }
         return null
     }

@@ -287,13 +287,13 @@ object MyUtils {
 
     // Encode special XML characters
     fun xmlEncode(input: String): String {
-        val s = arrayOf<String>("&", "<", ">", "\"", "\'")
-        val t = arrayOf<String>("&amp;", "&lt;", "&gt;", "&quot;", "&apos;")
-        var temp = input
+        val chars = arrayOf<String>("&", "<", ">", "\"", "\'")
+        val entities = arrayOf<String>("&amp;", "&lt;", "&gt;", "&quot;", "&apos;")
+        var encoded = input
         // "&" is replaced first so the ampersands in the entities added later are not escaped
         // again.
-        for (j in s.indices) temp = temp.replace(s[j], t[j], false)
-        return temp
+        for (j in chars.indices) encoded = encoded.replace(chars[j], entities[j], false)
+        return encoded
     }
 
     // Simple epoch time in seconds with a fixed offset just to keep the number small
@@ -551,8 +551,8 @@ object MyUtils {
                     try {
                         mapFile.renameTo(newMapFile)
                     }
-                    catch (fnf: IOException) {
-                        fnf.printStackTrace()
+                    catch (e: IOException) {
+                        e.printStackTrace()
                     }
                 }
             }

@@ -75,13 +75,13 @@ class SQLitePhotos {
         // is the squared distance in degrees, so it only ranks rows. For a tap at lng -105.5, lat
         // 40.25 this gives "(-105.500000-lng)*(-105.500000-lng) + (40.250000-lat)*(40.250000-lat)
         // ASC".
-        val sortOrder1 = String.format(
+        val distanceOrder = String.format(
             Locale.ENGLISH, "(%1\$f-lng)*(%1\$f-lng) + (%2\$f-lat)*(%2\$f-lat) ASC",
             MainActivity.tapLatLng.longitude,
             MainActivity.tapLatLng.latitude
         )
         // Single quotes are doubled so the state can't break out of the SQL literal
-        val sortOrder = "UPPER(state)=\'${stateUC.replace("'", "''")}\' DESC, $sortOrder1"
+        val sortOrder = "UPPER(state)=\'${stateUC.replace("'", "''")}\' DESC, $distanceOrder"
 
         Timber.v("getData() - lithcode = '${selectionArgs[0]}'")
 

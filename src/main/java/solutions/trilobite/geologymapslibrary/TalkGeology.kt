@@ -26,7 +26,7 @@ class TalkGeology (acty: WeakReference<Activity>, ctx: Context, mbx: MBTilesProv
     private fun checkGeology(acty: WeakReference<Activity>, ctx: Context, mbx: MBTilesProvider?, speech: Speech,
                              ll: LatLng, speed: Float, bearing: Float, checkPhotos: Boolean)
     {
-        var ll1 = ll
+        var lookupPoint = ll
         if (mbx != null)
         {
             // The first call after a reset only primes the value and says nothing.
@@ -37,9 +37,9 @@ class TalkGeology (acty: WeakReference<Activity>, ctx: Context, mbx: MBTilesProv
                 if (speed > 10 * KMH && bearing != 999f)
                 {// move the starting point SECS_AHEAD seconds ahead along the bearing
                     // For example, at 20 m/s the lookup point moves 60 m ahead along the bearing.
-                    ll1 = shiftPoint(ll.latitude, ll.longitude, (SECS_AHEAD * speed).toDouble(), bearing.toDouble())
+                    lookupPoint = shiftPoint(ll.latitude, ll.longitude, (SECS_AHEAD * speed).toDouble(), bearing.toDouble())
                 }
-                val teaser = mbx.getTeaser(ll1)
+                val teaser = mbx.getTeaser(lookupPoint)
                 if (teaser != null)
                 {
                     // Empty names are never spoken, and the current unit is not repeated.

@@ -226,8 +226,8 @@ class TrailGPS (id: Int) {
         val hratio = (bounds!!.northeast.latitude - bounds!!.southwest.latitude) / currentVisHeight
         // A ratio of 2 returns log2(2) = 1, one zoom level out; below 1 the result is negative; a
         // single-point trail gives ratio 0 and so negative infinity.
-        val foo = max(wratio, hratio) // more than 1 means need to zoom out
-        return logBase(foo, 2.0).toFloat()
+        val ratio = max(wratio, hratio) // more than 1 means need to zoom out
+        return logBase(ratio, 2.0).toFloat()
     }
 
     fun logBase(x: Double, base: Double): Double {
@@ -273,9 +273,9 @@ class TrailGPS (id: Int) {
 
     fun KMLtrail(): List<String> { // return KML string for this trail, form per trail in Folder
         val fragments = mutableListOf<String>()
-        val x = MyUtils.xmlEncode(title)
-        if (descr == "") fragments.add("<Folder>\n<name>$x</name><open>0</open>\n")
-        else fragments.add("<Folder>\n<name>$x</name><open>0</open>\n<description>" +
+        val encodedTitle = MyUtils.xmlEncode(title)
+        if (descr == "") fragments.add("<Folder>\n<name>$encodedTitle</name><open>0</open>\n")
+        else fragments.add("<Folder>\n<name>$encodedTitle</name><open>0</open>\n<description>" +
                 MyUtils.xmlEncode(descr) +"</description>\n")
         // Built from the plotted polylines rather than coords, so this is empty until plotTrail
         // has run.
@@ -308,11 +308,11 @@ class TrailGPS (id: Int) {
         fragments.add(JSONObject(jsonMap).toString() +
         ", \"geometry\" : { \"type\" : \"LineString\", \"coordinates\" : [")
         var jsObjNum = 0
-        for (lat in coords) {
+        for (latLng in coords) {
             // Puts a comma before every pair except the first.
             if (jsObjNum++ != 0) fragments.add(",")
             // GeoJSON orders each pair as longitude, then latitude.
-            fragments.add("[" + lat.longitude + "," + lat.latitude + "]")
+            fragments.add("[" + latLng.longitude + "," + latLng.latitude + "]")
         }
         fragments.add("]}\n}\n")
         return fragments
@@ -320,7 +320,7 @@ class TrailGPS (id: Int) {
 
     fun removeTrailPlot() {
         // Removes each line from the map before the list is emptied.
-        for (polylines in polylines) polylines.remove()
+        for (polyline in polylines) polyline.remove()
         polylines.clear()
     }
 

@@ -269,11 +269,11 @@ class TrailOrLocationActivity : AppCompatActivity() {
             }
         } else {
             if (index < MainActivity.locations.size) {
-                val marker: LocationGPS =
+                val locn: LocationGPS =
                     MainActivity.locations.get(index)
                 // remove from database - a new location being managed has not been written to SQLite yet
                 if (!isNew || index != indexFeature) MainActivity.sqliteTrails!!.deleteLocation(
-                    marker.id
+                    locn.id
                 )
                 // removeAt() shifts every later location down by one. This is why DeleteFeatures()
                 // walks from the highest index down.
@@ -626,7 +626,7 @@ class TrailOrLocationActivity : AppCompatActivity() {
 
     // Writes the lines to a file in the external cache and shares it through a chooser.
     fun shareTextAsFile(
-        string: List<String>,
+        lines: List<String>,
         filename: String,
         mimetype: String
     ) {
@@ -645,8 +645,8 @@ class TrailOrLocationActivity : AppCompatActivity() {
         }
         try {
             writeFile = FileWriter(file)
-            for (i in string.indices) {
-                writeFile.write(string[i])
+            for (i in lines.indices) {
+                writeFile.write(lines[i])
             }
             writeFile.flush()
             writeFile.close()
