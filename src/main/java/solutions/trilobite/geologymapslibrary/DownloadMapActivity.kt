@@ -62,7 +62,7 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
     private lateinit var imgRequest: ImageRequest
     private lateinit var mp: MediaPlayer
     private var strError: String? = null
-    private var fbAnalytics: FirebaseCrashlytics? = null
+    private var crashlytics: FirebaseCrashlytics? = null
     private var mBillingClient: BillingClient? = null
     private lateinit var pref: SecureSharedPreferences
     private lateinit var prefEditor: SecureSharedPreferences.Editor
@@ -358,8 +358,8 @@ class DownloadMapActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                 prefEditor.apply()
             }
 
-            if (fbAnalytics == null)
-                fbAnalytics = FirebaseCrashlytics.getInstance()
+            if (crashlytics == null)
+                crashlytics = FirebaseCrashlytics.getInstance()
 
             if (!MainActivity.started) {
                 // Activity was directly called from browser

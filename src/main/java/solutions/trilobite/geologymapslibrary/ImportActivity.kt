@@ -58,7 +58,7 @@ class ImportActivity : AppCompatActivity() {
     val DEFAULT_BASE = "imported"
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        var ref = "??"
+        var fileFormat = "??"
         super.onCreate(savedInstanceState)
         Timber.v("onCreate()")
         // Companion fields outlive this activity instance, so the flag is cleared on every launch.
@@ -119,12 +119,12 @@ class ImportActivity : AppCompatActivity() {
                     if (mimeType.equals("application/vnd.google-earth.kml+xml")) {
                         status = readKmlFile(fileInputStream, this)
                         updatedTrailsDB = true
-                        ref = "KML"
+                        fileFormat = "KML"
                     }
                     if (mimeType.equals("text/csv") || mimeType.equals("text/comma-separated-values")) {
                         status = readTrailsLocnsCsvFile(InputStreamReader(fileInputStream), this)
                         updatedTrailsDB = true
-                        ref = "CSV"
+                        fileFormat = "CSV"
                     }
 
                     // A generic binary MIME type can't tell GeoJSON from MBTiles, so the content
@@ -255,12 +255,12 @@ class ImportActivity : AppCompatActivity() {
             // Status 1 means the database failed to initialise in both readers. Any other non-zero
             // status is read per file kind.
             if (status == 0) {
-                builder.setMessage(numImports.toString() + " features read from the " + ref + " file.\nView the imported data in " + appName + ".")
+                builder.setMessage(numImports.toString() + " features read from the " + fileFormat + " file.\nView the imported data in " + appName + ".")
             } else if (status == 1) {
                 builder.setMessage("Error occurred when connecting the trails/locations database.")
-            } else if (ref == "KML") {
-                builder.setMessage("Error occurred while reading the " + ref + " file.")
-            } else { // ref == "CSV"
+            } else if (fileFormat == "KML") {
+                builder.setMessage("Error occurred while reading the " + fileFormat + " file.")
+            } else { // fileFormat == "CSV"
                 builder.setMessage("The CSV file is not a valid locations/trails CSV file.")
             }
             builder.setNeutralButton("OK", { dialog, id ->

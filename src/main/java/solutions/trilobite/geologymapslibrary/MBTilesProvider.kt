@@ -252,29 +252,28 @@ class MBTilesProvider : com.google.android.gms.maps.model.TileProvider, java.io.
             val idxArray : ArrayList<Int> = ArrayList()
 
             var idx: Int = 0
-            var insideQuotes = false
-            var insideTag = true
+            var insideTag = false
+            var beforeText = true
 
-            // The scan records where each run of text between tags starts and ends. The flag named
-            // insideQuotes is true between '<' and '>'. The flag named insideTag is true just
-            // after '>' (and at the start) until the first text character. Newlines never start a
-            // run, but spaces do. For "<b>Leader</b><i>Sand [S]</i>" the runs are "Leader" and
-            // "Sand [S]".
+            // The scan records where each run of text between tags starts and ends. insideTag is
+            // true between '<' and '>'. beforeText is true just after '>' (and at the start) until
+            // the first text character. Newlines never start a run, but spaces do. For
+            // "<b>Leader</b><i>Sand [S]</i>" the runs are "Leader" and "Sand [S]".
             for (ch in tipStr.toCharArray()) {
                 if (ch == '<') {
-                    if ((!insideQuotes) && (!insideTag)) {
+                    if ((!insideTag) && (!beforeText)) {
                         idxArray.add(idx)
                     }
-                    insideQuotes = true
-                    insideTag = false
-                } else if (ch == '>') {
-                    insideQuotes = false
                     insideTag = true
+                    beforeText = false
+                } else if (ch == '>') {
+                    insideTag = false
+                    beforeText = true
                 } else if (ch != '\n' && ch != '\r') {
-                    if(insideTag) {
+                    if(beforeText) {
                         idxArray.add(idx)
                     }
-                    insideTag = false
+                    beforeText = false
                 }
                 idx++
             }
@@ -349,13 +348,13 @@ class MBTilesProvider : com.google.android.gms.maps.model.TileProvider, java.io.
             // maximumZoom. zoomLevel is the zoom most recently passed to getTile.
             if (zoomLevel <= maximumZoom) thisZoom = zoomLevel else thisZoom = maximumZoom
             val tilePixelXY : TilePixel = getTileAndPixel(ll, thisZoom)
-            val sKey = getUTFGrid(tilePixelXY.xTile, tilePixelXY.yTile, thisZoom)
+            val utfGrid = getUTFGrid(tilePixelXY.xTile, tilePixelXY.yTile, thisZoom)
 
-            if (sKey != null) {
+            if (utfGrid != null) {
                 try {
-                    val keyObj = JSONObject(sKey)
-                    val keys: JSONArray = keyObj.get("keys") as JSONArray
-                    val grid: JSONArray = keyObj.get("grid") as JSONArray
+                    val gridObj = JSONObject(utfGrid)
+                    val keys: JSONArray = gridObj.get("keys") as JSONArray
+                    val grid: JSONArray = gridObj.get("grid") as JSONArray
 
                     // A grid whose only key is an empty string marks a tile with no features under
                     // it.

@@ -349,7 +349,7 @@ object MyUtils {
     }
 
     fun isSimplifiedGeologyMap(mapName: String): Boolean {
-        val countries = arrayOf("TAS", "VIC", "NSW", "QLD", "SA", "NT", "WA")
+        val states = arrayOf("TAS", "VIC", "NSW", "QLD", "SA", "NT", "WA")
         val pos = mapName.indexOf("_")
         // The prefix before the first underscore must be 2 or 3 characters long.
         if (pos == 2 || pos == 3) {
@@ -358,7 +358,7 @@ object MyUtils {
             // characters) makes 25, and a 3-letter prefix makes 26.
             return (mapName.contains("_simple_geology.mbtiles") &&
                     mapName.length >= 25 && mapName.length <= 26 &&
-                    countries.contains(preamble))
+                    states.contains(preamble))
         }
         return false
     }
