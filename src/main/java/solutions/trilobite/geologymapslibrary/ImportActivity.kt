@@ -561,7 +561,7 @@ class ImportActivity : AppCompatActivity() {
                             // the default colour.
                             if (geom.equals("Point")) {
                                 // read in & write locn appdb record:
-                                var csvLine: Array<String>? = csvReader.readNext()
+                                val csvLine: Array<String>? = csvReader.readNext()
                                 if (csvLine != null) {
                                     importID++
                                     MainActivity.sqliteTrails!!.
